@@ -1,0 +1,36 @@
+package com.teltevik.analytics.db;
+
+import com.teltevik.analytics.models.BasePayload;
+
+import java.util.List;
+
+/**
+ * Callbacks through which the payload store reports results; batch callbacks pass the id range
+ * along with the payload.
+ */
+public interface IPayloadDatabaseLayer {
+
+    public static interface RemoveCallback {
+
+        public void onRemoved(int isDeleted);
+
+    }
+
+    public static interface EnqueueCallback {
+
+        public void onEnqueue(boolean isEnqueued, long id);
+
+    }
+
+    public static interface PayloadCallback {
+
+        public void onPayload(long minId, long maxId, List<BasePayload> payload);
+
+    }
+
+    public static interface AirbreakPayloadCallback {
+
+        public void onPayload(long minId, long maxId, String payload);
+
+    }
+}
