@@ -1,0 +1,13 @@
+package com.teltevik.analytics.models;
+
+import java.util.Calendar;
+
+/** An error event; severity is the Verbosity name. */
+public class Error extends BasePayload {
+
+    public Error(String severity, EventProperties properties, Calendar timestamp, Context context) {
+        super("error", timestamp, context);
+        put("severity", severity);
+        put("properties", properties);
+    }
+}

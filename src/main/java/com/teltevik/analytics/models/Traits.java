@@ -1,0 +1,5 @@
+package com.teltevik.analytics.models;
+
+/** The traits of an identified user. */
+public class Traits extends JsonMap {
+}
