@@ -2,8 +2,9 @@
  * Stand-in for the Teltevik backend (configuration, keywords, icon assets), the analytics server
  * (batches, S3 uploads) and the Airbreak notice endpoint, all on one loopback port.
  * Data folder: configuration.json, keywords.json, assets/<files>, assets_version (text, default
- * "1.0"); each body received by POST/PUT is kept as received/<number>-<method><path>; a file
- * "refuse" in the data folder makes every request answer 500.
+ * "1.0"), assets.json (optional: served as is instead of the computed assets document); each
+ * body received by POST/PUT is kept as received/<number>-<method><path>; a file "refuse" in the
+ * data folder makes every request answer 500.
  * Run: java stubs/server/standin/StandInServer.java <dataDir> [port]   (port 18089 by default)
  */
 package standin;
@@ -74,7 +75,8 @@ public class StandInServer {
             } else if (path.equals("/api/keywords")) {
                 serveFile(ex, new File(dataDir, "keywords.json"));
             } else if (path.equals("/api/assets")) {
-                serve(ex, assetsDocument().getBytes(StandardCharsets.UTF_8));
+                File document = new File(dataDir, "assets.json");
+                serve(ex, document.isFile() ? Files.readAllBytes(document.toPath()) : assetsDocument().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/api/assets/") && !path.substring(12).contains("/") && !path.substring(12).startsWith(".")) {
                 serveFile(ex, new File(new File(dataDir, "assets"), path.substring(12)));
             } else {

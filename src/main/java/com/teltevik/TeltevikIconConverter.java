@@ -139,9 +139,10 @@ public class TeltevikIconConverter {
 			}
 		}
 		else{
-			// The URL decoder is tried only when the invisible decoder reports an error.
-			result = insertTeltevikIconsToTextEncodedAsInvisible(context, message, suggestionDisplayer, iconInfoDisplayer, parser, isFromSmiliesButton, adaptToScrollableTextView);
-			if (result.getError() != null){
+			// A message with the URL block goes to the URL decoder; any other goes to the invisible
+			// decoder, and then to the URL decoder only when that reports an error.
+			result = message.toString().contains("\uFEFF\uFEFF") ? null : insertTeltevikIconsToTextEncodedAsInvisible(context, message, suggestionDisplayer, iconInfoDisplayer, parser, isFromSmiliesButton, adaptToScrollableTextView);
+			if (result == null || result.getError() != null){
 				result = insertTeltevikIconsToTextEncodedInUrl(context, message, suggestionDisplayer, iconInfoDisplayer, parser, isFromSmiliesButton, adaptToScrollableTextView);
 			}
 		}
@@ -168,6 +169,13 @@ public class TeltevikIconConverter {
 		// text found at startOfReplacementText.
 		int end = startOfReplacementText + phrase.getLengthOfPartToReplace();
 		if (suggestionDisplayer != null && addSuggestionSpan){
+			// The edit text's watcher may already have marked the phrase (marker and suggestion
+			// span) while the text was still encoded; that suggestion span gives way to this one.
+			for (TeltevikSuggestionSpan span:spannable.getSpans(startOfReplacementText, end, TeltevikSuggestionSpan.class)){
+				if (!Utils.isSpanAdjacentToRange(spannable, startOfReplacementText, end, span)){
+					spannable.removeSpan(span);
+				}
+			}
 			TeltevikSuggestionSpan ass = new TeltevikSuggestionSpan(phrase, suggestionDisplayer);
 			spannable.setSpan(ass, startOfReplacementText, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
@@ -910,7 +918,8 @@ public class TeltevikIconConverter {
 			int indexOfReplacmentPartInPhrase = phraseName.toLowerCase(Locale.US).indexOf(replacementText.toLowerCase(Locale.US));
 			int id = 0;
 			try {
-				id = Integer.parseInt(iconId);
+				// The encoder writes the icon's file name ("101.png").
+				id = Integer.parseInt(iconId.replace(".png", ""));
 				IconData icon = TeltevikPhraseReplacementData.getDataParser().getIconById(id);
 				result.addIcon(startIndex - indexOfReplacmentPartInPhrase, startIndex, replacementText, phraseName.toLowerCase(Locale.US), icon);
 			}
