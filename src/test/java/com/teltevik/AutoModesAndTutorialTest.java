@@ -1,16 +1,13 @@
 package com.teltevik;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.PopupWindow;
 
 import com.teltevik.data.TeltevikPrivateConfig;
@@ -20,9 +17,7 @@ import com.teltevik.data.TutorialsData;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -36,23 +31,12 @@ public class AutoModesAndTutorialTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.initAndLoadKeywords();
+        editText = TestSupport.editTextOnScreen();
         config = TeltevikPrivateConfig.getInstance();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        editText = new TeltevikEditText(activity);
-        activity.setContentView(editText, new ViewGroup.LayoutParams(-1, -2)); // match width, wrap height
-        TestSupport.idle();
-        editText.requestFocus();
     }
 
-    /** Types as the keyboard does, leaving the caret at the end of the typed text. */
     private void type(String text) {
-        editText.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
-        TestSupport.idle();
-    }
-
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        TestSupport.type(editText, text);
     }
 
     private TeltevikImageSpan[] icons() {
@@ -65,12 +49,12 @@ public class AutoModesAndTutorialTest {
 
         config.suggestionMode = SuggestionMode.Manual;
         type("I am happy");
-        assertNull(latestPopup());
+        assertNull(TestSupport.latestPopup());
         assertEquals(0, icons().length);
 
         config.suggestionMode = SuggestionMode.AutoDisplaySuggestions;
         type(" sad");
-        PopupWindow popup = latestPopup();
+        PopupWindow popup = TestSupport.latestPopup();
         assertTrue(popup.isShowing());
         assertEquals(2, ((ViewGroup) popup.getContentView().findViewById(R.id.teltevik_quickaction_tracks)).getChildCount());
         assertEquals(0, icons().length);
@@ -78,7 +62,7 @@ public class AutoModesAndTutorialTest {
         config.suggestionMode = SuggestionMode.AutoReplacePhrases;
         type(" lol");
         assertFalse(popup.isShowing());
-        assertSame(popup, latestPopup());
+        assertSame(popup, TestSupport.latestPopup());
         assertEquals(1, icons().length);
         assertEquals(106, icons()[0].icon.id); // the first icon of "lol", over 15..18
         assertEquals(15, editText.getText().getSpanStart(icons()[0]));
@@ -92,7 +76,7 @@ public class AutoModesAndTutorialTest {
         TutorialsData.setTimesUserClickedOnSuggestions(0); // the other test's popups count in the same store
 
         type("I am happy");
-        PopupWindow tutorial = latestPopup();
+        PopupWindow tutorial = TestSupport.latestPopup();
         assertTrue(tutorial instanceof TeltevikTutorialPopupWindow);
         assertTrue(tutorial.isShowing());
         assertEquals(1, TutorialsData.timesShowedEditTextTutorial());
@@ -110,12 +94,12 @@ public class AutoModesAndTutorialTest {
         tutorialView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 100, TimeUnit.MILLISECONDS);
         assertFalse(tutorial.isShowing());
-        PopupWindow suggestions = latestPopup();
+        PopupWindow suggestions = TestSupport.latestPopup();
         assertNotSame(tutorial, suggestions);
         assertTrue(suggestions.isShowing());
 
         type(" happy");
-        assertSame(suggestions, latestPopup());
+        assertSame(suggestions, TestSupport.latestPopup());
         assertFalse(tutorial.isShowing());
         assertEquals(1, TutorialsData.timesShowedEditTextTutorial());
 

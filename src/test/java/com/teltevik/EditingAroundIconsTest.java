@@ -3,7 +3,6 @@ package com.teltevik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
@@ -49,8 +47,7 @@ public class EditingAroundIconsTest {
         layout.addView(et);
         TestSupport.idle();
         et.requestFocus();
-        et.onCreateInputConnection(new EditorInfo()).commitText(typed, 1);
-        TestSupport.idle();
+        TestSupport.type(et, typed);
         return et;
     }
 
@@ -146,7 +143,7 @@ public class EditingAroundIconsTest {
         TeltevikEditText et = editText("so happy ");
         TeltevikSuggestionSpan[] spans = et.getText().getSpans(0, et.length(), TeltevikSuggestionSpan.class);
         et.displaySuggestions(spans[0], parser);
-        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = TestSupport.latestPopup();
         assertTrue(popup.isShowing());
 
         View decor = activity.getWindow().getDecorView();

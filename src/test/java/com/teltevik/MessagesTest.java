@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 4-6: sending and receiving messages with icons, and the icon info popup. */
@@ -122,7 +121,7 @@ public class MessagesTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 50, TimeUnit.MILLISECONDS);
 
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = TestSupport.latestPopup();
         assertTrue(popup.isShowing());
         ArrayList<View> items = new ArrayList<>();
         popup.getContentView().findViewsWithText(items, "morning", View.FIND_VIEWS_WITH_TEXT);

@@ -1,16 +1,13 @@
 package com.teltevik;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.PopupWindow;
 
 import com.teltevik.data.ParseKeywordsFileTask;
@@ -18,7 +15,6 @@ import com.teltevik.data.ParseKeywordsFileTask;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,18 +30,11 @@ public class SuggestionsPopupTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.initAndLoadKeywords();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        editText = new TeltevikEditText(activity);
-        activity.setContentView(editText, new ViewGroup.LayoutParams(-1, -2)); // match width, wrap height
-        TestSupport.idle();
-        editText.requestFocus();
+        editText = TestSupport.editTextOnScreen();
     }
 
-    /** Types as the keyboard does; the trailing space keeps the caret off the phrases (no tutorial). */
     private void type(String text) {
-        editText.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
-        TestSupport.idle();
+        TestSupport.type(editText, text);
     }
 
     /** A single tap at a point that the text's own layout maps into start..end. */
@@ -62,10 +51,6 @@ public class SuggestionsPopupTest {
         editText.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
         editText.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
         ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 100, TimeUnit.MILLISECONDS);
-    }
-
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     private static ViewGroup items(PopupWindow popup) {
@@ -89,7 +74,7 @@ public class SuggestionsPopupTest {
         assertNotNull(spanOver(text, TeltevikWordMarkerSpan.class, 15, 22));
 
         tap(0, 5);
-        PopupWindow popup = latestPopup();
+        PopupWindow popup = TestSupport.latestPopup();
         assertTrue(popup.isShowing());
         assertEquals(3, items(popup).getChildCount()); // 101, 102, 103
 
@@ -99,7 +84,7 @@ public class SuggestionsPopupTest {
         assertEquals(102, spanOver(text, TeltevikImageSpan.class, 0, 5).icon.id);
 
         tap(0, 5);
-        PopupWindow again = latestPopup();
+        PopupWindow again = TestSupport.latestPopup();
         assertNotSame(popup, again);
         assertEquals(4, items(again).getChildCount()); // the three icons and "revert to text"
 
@@ -120,9 +105,9 @@ public class SuggestionsPopupTest {
         try {
             type("ghost ");
             assertNotNull(spanOver(editText.getText(), TeltevikSuggestionSpan.class, 0, 5));
-            PopupWindow before = latestPopup();
+            PopupWindow before = TestSupport.latestPopup();
             tap(0, 5);
-            assertSame(before, latestPopup());
+            assertSame(before, TestSupport.latestPopup());
         } finally {
             new ParseKeywordsFileTask(null, RuntimeEnvironment.getApplication().getAssets().open("teltevik/keywords.json"), true).execute();
             TestSupport.waitForKeywords("6.1");

@@ -2,10 +2,15 @@ package com.teltevik;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.PopupWindow;
 
 import com.teltevik.data.TeltevikPhraseReplacementData;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,5 +46,26 @@ public final class TestSupport {
     public static void initAndLoadKeywords() throws InterruptedException {
         Teltevik.init(RuntimeEnvironment.getApplication());
         waitForKeywords("6.1");
+    }
+
+    /** After init and the bundled keywords, a focused TeltevikEditText laid out in an Activity. */
+    public static TeltevikEditText editTextOnScreen() throws InterruptedException {
+        initAndLoadKeywords();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TeltevikEditText editText = new TeltevikEditText(activity);
+        activity.setContentView(editText, new ViewGroup.LayoutParams(-1, -2)); // match width, wrap height
+        idle();
+        editText.requestFocus();
+        return editText;
+    }
+
+    /** Types as the keyboard does, leaving the caret at the end of the typed text. */
+    public static void type(TeltevikEditText editText, String text) {
+        editText.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+        idle();
+    }
+
+    public static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 }

@@ -19,7 +19,6 @@ import java.io.UncheckedIOException;
  * stores them and sends them to the airbreak endpoint.
  */
 public class AirbreakReporter {
-    private static final String TAG = "AirbreakReporter";
 
     private static Context sContext;
 

@@ -31,7 +31,6 @@ public class TeltevikLockedIconHelper {
 
     private JsonParser mParser;
     private OnItemContainingLockedIconClickListener mItemClickListener;
-    private OnStoreAboutToLaunchListener mStoreListener;
     private Context mContext;
     private String mSource;
 
@@ -44,7 +43,6 @@ public class TeltevikLockedIconHelper {
                                     View anchor, boolean showCreditsLabel, Context context, String source) {
         mParser = parser;
         mItemClickListener = itemClickListener;
-        mStoreListener = storeListener;
         mContext = context;
         mSource = source;
     }
@@ -72,9 +70,8 @@ public class TeltevikLockedIconHelper {
     }
 
     /**
-     * An icon that may be used goes to the item click listener with the click context. For a
-     * locked one the store would open: the listener is told it launches and closes again, since
-     * there is no store here, and the icon is not picked.
+     * An icon that may be used goes to the item click listener with the click context. A locked
+     * one is not picked: the store that would unlock it is not part of this build.
      */
     public void onIconClicked(ImageView image, ImageView lock, IconData icon, Object iconClickContext) {
         if (TeltevikStoreManager.isIconUnlocked(icon)) {
@@ -83,9 +80,5 @@ public class TeltevikLockedIconHelper {
             return;
         }
         Log.i(TAG, "Icon " + icon + " in " + mSource + " is locked and not paid, and there is no store to unlock it");
-        if (mStoreListener != null) {
-            mStoreListener.onStoreAboutToLaunch();
-            mStoreListener.onStoreClosing();
-        }
     }
 }

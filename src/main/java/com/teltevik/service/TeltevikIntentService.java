@@ -57,8 +57,8 @@ public class TeltevikIntentService extends WakefulIntentService {
                 AnalyticsReporter.reportUpdatedConfigVersion(oldVersion, newVersion);
             }
 
-            // The icons come first: for keywords above 6.1 the drawables cache reads them from the
-            // assets dir, so they must be there before the keywords version is published.
+            // The icons come first: for keywords of any version but 6.1 the drawables cache reads
+            // them from the assets dir, so they must be there before the keywords version is published.
             if (!syncAssets(context, prefs, storageManager.getAssetsDir())) {
                 return;
             }

@@ -20,7 +20,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
 	private final Paint mPagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mCurrentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private TeltevikDirectionalViewPager mViewPager;
-	private TeltevikDirectionalViewPager.OnPageChangeListener mListener;
+	private final PageChangeForwarder mListener = new PageChangeForwarder();
 	private int mOrientation = 0;
 	private int mCurrentPage;
 	private float mPageOffset;
@@ -65,7 +65,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
 
 	@Override
 	public void setOnPageChangeListener(TeltevikDirectionalViewPager.OnPageChangeListener listener) {
-		mListener = listener;
+		mListener.listener = listener;
 	}
 
 	@Override
@@ -79,9 +79,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
 		mCurrentPage = position;
 		mPageOffset = positionOffset;
 		invalidate();
-		if (mListener != null) {
-			mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-		}
+		mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 	}
 
 	@Override
@@ -90,16 +88,12 @@ public class CirclePageIndicator extends View implements PageIndicator {
 			mCurrentPage = position;
 			invalidate();
 		}
-		if (mListener != null) {
-			mListener.onPageSelected(position);
-		}
+		mListener.onPageSelected(position);
 	}
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		if (mListener != null) {
-			mListener.onPageScrollStateChanged(state);
-		}
+		mListener.onPageScrollStateChanged(state);
 	}
 
 	private int getPageCount() {

@@ -27,7 +27,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 
 	private final LinearLayout mTabLayout;
 	private TeltevikDirectionalViewPager mViewPager;
-	private TeltevikDirectionalViewPager.OnPageChangeListener mListener;
+	private final PageChangeForwarder mListener = new PageChangeForwarder();
 	private int mSelectedTabIndex;
 
 	public TabPageIndicator(Context context, AttributeSet attrs) {
@@ -94,29 +94,23 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 
 	@Override
 	public void setOnPageChangeListener(TeltevikDirectionalViewPager.OnPageChangeListener listener) {
-		mListener = listener;
+		mListener.listener = listener;
 	}
 
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		if (mListener != null) {
-			mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-		}
+		mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 	}
 
 	@Override
 	public void onPageSelected(int position) {
 		selectTab(position);
-		if (mListener != null) {
-			mListener.onPageSelected(position);
-		}
+		mListener.onPageSelected(position);
 	}
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		if (mListener != null) {
-			mListener.onPageScrollStateChanged(state);
-		}
+		mListener.onPageScrollStateChanged(state);
 	}
 
 	private void selectTab(int index) {

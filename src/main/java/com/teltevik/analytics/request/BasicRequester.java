@@ -61,7 +61,7 @@ public class BasicRequester implements IRequester {
             InputStream in = connection.getInputStream();
             try {
                 while (in.read() != -1) {
-                    // The answer is read to the end so the connection can be reused.
+                    // The answer is read to the end before the connection is closed.
                 }
             } finally {
                 in.close();

@@ -14,8 +14,6 @@ public class ActionItem {
 	private final Drawable mIcon;
 	private final Object mTag;
 	private final IconData mIconData;
-	/** A sticky item leaves the popup open when picked. No caller makes one, so every pick closes it. */
-	private final boolean mSticky = false;
 
 	public ActionItem(int actionId, String title, Drawable icon, Object tag, IconData iconData) {
 		mActionId = actionId;
@@ -45,7 +43,8 @@ public class ActionItem {
 		return mIconData;
 	}
 
+	/** A sticky item would leave the popup open when picked; no caller makes one, so every pick closes it. */
 	public boolean isSticky() {
-		return mSticky;
+		return false;
 	}
 }

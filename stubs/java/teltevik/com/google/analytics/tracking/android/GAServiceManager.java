@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 public class GAServiceManager {
 
-	static final String TAG = "GoogleAnalyticsStandIn";
+	private static final String TAG = "GoogleAnalyticsStandIn";
 
 	private static GAServiceManager sInstance;
 
