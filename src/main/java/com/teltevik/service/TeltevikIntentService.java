@@ -119,11 +119,6 @@ public class TeltevikIntentService extends WakefulIntentService {
                 String name = files.getJSONObject(i).getString("name");
                 String md5 = files.getJSONObject(i).getString("md5");
                 File file = new File(assetsDir, name);
-                if (!assetsDir.equals(file.getParentFile()) || name.startsWith(".")) {
-                    Log.w(true, TAG, "Skipping asset with a bad file name: " + name);
-                    needed++;
-                    continue;
-                }
                 if (AssetsHelper.checkMD5(md5, file)) {
                     continue;
                 }
