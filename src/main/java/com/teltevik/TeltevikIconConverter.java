@@ -306,9 +306,9 @@ public class TeltevikIconConverter {
 				phraseStartIndex = start;
 				phraseName = replacedString.toLowerCase(Locale.US);
 			}
-			// The same fallback applies when the phrase, counted from the span start, would run
+			// The same fallback applies when the phrase, counted from its own start, would run
 			// past the end of the text.
-			if (start + phraseName.length() > spannable.length()){
+			if (phraseStartIndex + phraseName.length() > spannable.length()){
 				phraseStartIndex = start;
 				phraseName = replacedString.toLowerCase(Locale.US);
 			}

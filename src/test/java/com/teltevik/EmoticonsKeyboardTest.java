@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import billing.BillingStandIn;
 
 /** Jobs 8 and 9: the emoticons keyboard opened from its button, and locked icons. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // Android's own bitmap decoder reads the bundled icons
 public class EmoticonsKeyboardTest {
 
     private View mContent;

@@ -29,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 4-6: sending and receiving messages with icons, and the icon info popup. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessagesTest {
 
     private static final String PLAIN = "I am happy, good morning to you";
@@ -48,6 +50,7 @@ public class MessagesTest {
     @After
     public void restoreEncoding() {
         TeltevikPrivateConfig.getInstance().iconEncodingMethod = IconEncodingMethod.Invisible;
+        TeltevikPrivateConfig.getInstance().shouldAutoReplaceEmoticonsInTextView = true;
     }
 
     /** Types PLAIN and covers "happy" with icon 102 and "good morning" with icon 104, as a pick does. */
@@ -73,10 +76,10 @@ public class MessagesTest {
     }
 
     @Test
-    public void iconsRoundTripInInvisibleAndUrlEncodings() {
+    public void iconsRoundTripInEveryEncoding() {
         TeltevikEditText edit = typeWithIcons();
         assertEquals(ICONS, icons(edit.getText()));
-        for (IconEncodingMethod method : new IconEncodingMethod[] { IconEncodingMethod.Invisible, IconEncodingMethod.Url }) {
+        for (IconEncodingMethod method : IconEncodingMethod.values()) {
             TeltevikPrivateConfig.getInstance().iconEncodingMethod = method;
             String sent = Teltevik.encodeMessage(edit.getText());
             assertNotEquals(PLAIN, sent);
@@ -88,6 +91,31 @@ public class MessagesTest {
                 assertTrue(sent.startsWith(PLAIN + "\uFEFF\uFEFF"));
                 assertEquals(PLAIN, Teltevik.getOriginalString(activity, sent));
             }
+            TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
+            assertEquals(method == IconEncodingMethod.ViralLink, sent.contains(config.viralMessage + config.viralUrl));
+        }
+    }
+
+    @Test
+    public void phraseWhosePartIsNotItsFirstWordIsSentWholeAtTheEnd() {
+        JsonParser parser = TeltevikPhraseReplacementData.getDataParser();
+        TeltevikEditText edit = new TeltevikEditText(activity);
+        edit.setText("say good morning");
+        edit.insetTextCoveredWithIcon(parser.getIconById(104), 4, 16, parser.getPhraseByName("good morning"), parser, false);
+        Editable decoded = Teltevik.decodeMessage(Teltevik.encodeMessage(edit.getText()), null, false);
+        assertEquals("104@9-16 ", icons(decoded));
+        assertEquals("good morning", decoded.getSpans(0, decoded.length(), TeltevikImageSpan.class)[0].phrase.getName());
+    }
+
+    @Test
+    public void emoticonShortcutsAreSentAsIconsOnlyWhenAutoReplaceIsOn() {
+        for (boolean on : new boolean[] { true, false }) {
+            TeltevikPrivateConfig.getInstance().shouldAutoReplaceEmoticonsInTextView = on;
+            TeltevikEditText edit = new TeltevikEditText(activity);
+            edit.setText("nice :)");
+            String sent = Teltevik.encodeMessage(edit.getText());
+            assertEquals(on ? "101@5-7 " : "", icons(Teltevik.decodeMessage(sent, null, false)));
+            assertEquals(on, !sent.equals("nice :)"));
         }
     }
 

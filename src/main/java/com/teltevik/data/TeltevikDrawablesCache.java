@@ -233,7 +233,14 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable> {
 			if (path != null) {
 				BitmapFactory.decodeFile(path, orig);
 			} else if (is != null) {
+				// The stream is decoded again below, so its start is marked and returned to.
+				is.mark(Integer.MAX_VALUE);
 				BitmapFactory.decodeStream(is, null, orig);
+				try {
+					is.reset();
+				} catch (IOException e) {
+					Log.w(true, TAG, "Could not reset the icon stream", e);
+				}
 			}
 			sampleSize = calculateInSampleSize(orig,
 					maxWidth, maxHeight);
