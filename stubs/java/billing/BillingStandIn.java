@@ -12,8 +12,8 @@ public class BillingStandIn {
         return sPurchased.contains(productId);
     }
 
-    /** For tests only: record a product as paid (or not). */
-    public static synchronized void setPurchased(String productId, boolean purchased) {
+    /** Records a product as paid (or not). Package-private: only the tests' BillingForTests calls it. */
+    static synchronized void setPurchased(String productId, boolean purchased) {
         if (purchased) {
             sPurchased.add(productId);
         } else {

@@ -1,8 +1,5 @@
 package com.teltevik.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -13,39 +10,36 @@ import android.widget.PopupWindow;
 
 import com.teltevik.R;
 import com.teltevik.TeltevikImageSpan;
-import com.teltevik.data.TeltevikPhraseReplacementData;
+import com.teltevik.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs the example under Robolectric, the host here: shows ChatActivity, types a message, taps its
- * phrase, picks the first suggested icon, sends the message and prints the conversation.
+ * Runs the example under Robolectric, the host here: shows ChatActivity, sets a message in its
+ * edit text, taps its phrase, picks the first suggested icon, sends the message and prints the
+ * conversation.
  * Started by: mvn -B -q test -Dtest=ExampleLauncher
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleLauncher {
 
     @Test
     public void run() throws Exception {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 10000;
-        while (!"6.1".equals(TeltevikPhraseReplacementData.getDataParser().getKeywordsVersion())
-                && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(10);
-        }
+        TestSupport.waitForKeywords("6.1");
 
         String typed = "happy birthday";
         chat.editText.setText(typed);
         chat.editText.setSelection(typed.length());
-        idle();
+        TestSupport.idle();
         System.out.println("typed: " + chat.editText.getText());
 
         // A tap on "happy" (at a point that the text's layout maps into it), confirmed as a
@@ -62,17 +56,17 @@ public class ExampleLauncher {
         chat.editText.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 50, TimeUnit.MILLISECONDS);
 
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = TestSupport.latestPopup();
         if (popup == null || !popup.isShowing()) {
             throw new AssertionError("the suggestions popup did not open");
         }
         ViewGroup icons = popup.getContentView().findViewById(R.id.teltevik_quickaction_tracks);
         System.out.println("suggestions popup: " + icons.getChildCount() + " icons");
         icons.getChildAt(0).performClick();
-        idle();
+        TestSupport.idle();
 
         chat.send.performClick();
-        idle();
+        TestSupport.idle();
 
         CharSequence shown = chat.conversation.getText();
         System.out.println("conversation text: " + shown);
@@ -81,14 +75,5 @@ public class ExampleLauncher {
             System.out.println("icon " + span.icon.id + " over \""
                     + shown.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)) + "\"");
         }
-    }
-
-    private static void idle() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
-                shadowOf(looper).idle();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -10,12 +10,6 @@ import com.teltevik.data.TeltevikConfiguration.Verbosity;
 public class Log {
 	private static final String TAG = "TeltevikLog";
 
-	/**
-	 * Set while this thread hands an error to AnalyticsReporter. Anything logged on the way is not
-	 * reported again, so a failing report cannot loop back into itself.
-	 */
-	private static final ThreadLocal<Boolean> sReporting = new ThreadLocal<Boolean>();
-
 	public static void d(String tag, String msg) {
 		android.util.Log.d(tag, msg);
 	}
@@ -64,10 +58,6 @@ public class Log {
 	}
 
 	private static void report(Verbosity severity, String tag, String msg, Throwable tr, boolean toGaOnly) {
-		if (Boolean.TRUE.equals(sReporting.get())) {
-			return;
-		}
-		sReporting.set(Boolean.TRUE);
 		try {
 			if (AnalyticsReporter.isInitialized()) {
 				AnalyticsReporter.reportError(severity, tag, msg, tr, toGaOnly, false);
@@ -75,8 +65,6 @@ public class Log {
 		} catch (Throwable ex) {
 			// Only the platform log here: reporting this failure would go down the same path.
 			android.util.Log.e(TAG, "Could not report error: " + msg, ex);
-		} finally {
-			sReporting.set(Boolean.FALSE);
 		}
 	}
 }

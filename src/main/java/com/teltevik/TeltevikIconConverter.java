@@ -169,13 +169,6 @@ public class TeltevikIconConverter {
 		// text found at startOfReplacementText.
 		int end = startOfReplacementText + phrase.getLengthOfPartToReplace();
 		if (suggestionDisplayer != null && addSuggestionSpan){
-			// The edit text's watcher may already have marked the phrase (marker and suggestion
-			// span) while the text was still encoded; that suggestion span gives way to this one.
-			for (TeltevikSuggestionSpan span:spannable.getSpans(startOfReplacementText, end, TeltevikSuggestionSpan.class)){
-				if (!Utils.isSpanAdjacentToRange(spannable, startOfReplacementText, end, span)){
-					spannable.removeSpan(span);
-				}
-			}
 			TeltevikSuggestionSpan ass = new TeltevikSuggestionSpan(phrase, suggestionDisplayer);
 			spannable.setSpan(ass, startOfReplacementText, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}

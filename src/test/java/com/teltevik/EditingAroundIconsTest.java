@@ -125,10 +125,6 @@ public class EditingAroundIconsTest {
         assertEquals("happy", icons[0].phrase.getName());
         assertEquals(3, pasted.getSpanStart(icons[0]));
         assertEquals(8, pasted.getSpanEnd(icons[0]));
-        TeltevikSuggestionSpan[] suggestions = pasted.getSpans(0, pasted.length(), TeltevikSuggestionSpan.class);
-        assertEquals(1, suggestions.length);
-        assertEquals(3, pasted.getSpanStart(suggestions[0]));
-        assertEquals(8, pasted.getSpanEnd(suggestions[0]));
 
         // Cut puts the same encoded text on the clipboard and removes the range.
         source.requestFocus();

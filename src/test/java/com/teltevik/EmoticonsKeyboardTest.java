@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import billing.BillingStandIn;
+import billing.BillingForTests;
 
 /** Jobs 8 and 9: the emoticons keyboard opened from its button, and locked icons. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,13 +99,13 @@ public class EmoticonsKeyboardTest {
         assertEquals(before, editText.getText().toString());
         assertEquals(View.VISIBLE, lock.getVisibility());
         try {
-            BillingStandIn.setPurchased("209", true);
+            BillingForTests.setPurchased("209", true);
             tap(1, 1);
             assertEquals(before + "pizza ", editText.getText().toString());
             assertEquals(209, (int) iconIds(editText).get(7));
             assertEquals(View.GONE, lock.getVisibility());
         } finally {
-            BillingStandIn.setPurchased("209", false);
+            BillingForTests.setPurchased("209", false);
         }
         // The backspace button deletes; back closes the popup.
         View backspace = mContent.findViewById(R.id.teltevik_ebp_backspace_button);

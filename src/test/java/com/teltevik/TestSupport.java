@@ -9,10 +9,17 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.PopupWindow;
 
 import com.teltevik.data.TeltevikPhraseReplacementData;
+import com.teltevik.data.TeltevikPrivateConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.BindException;
+import java.net.URI;
+
+import standin.StandInServer;
 
 /** Starts the library as a host app does and lets its background work finish. */
 public final class TestSupport {
@@ -63,6 +70,23 @@ public final class TestSupport {
     public static void type(TeltevikEditText editText, String text) {
         editText.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
         idle();
+    }
+
+    /**
+     * After init: the stand-in server on the port that the settings point the servers at. Another
+     * test class may hold the port for a while.
+     */
+    public static StandInServer startServer(File data) throws Exception {
+        int port = URI.create(TeltevikPrivateConfig.getInstance().baseApiUrl).getPort();
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
+            try {
+                return StandInServer.start(data, port);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public static PopupWindow latestPopup() {

@@ -30,12 +30,7 @@ public abstract class NonThrowingRunnable implements Runnable {
         try {
             innerRun();
         } catch (Throwable e) {
-            String message = "Caught exception in " + mName + ". Info: " + mInfo;
-            try {
-                Log.e(!mDoNotReport, mTag, message, e);
-            } catch (Throwable logError) {
-                android.util.Log.e(mTag, message, e);
-            }
+            Log.e(!mDoNotReport, mTag, "Caught exception in " + mName + ". Info: " + mInfo, e);
         }
     }
 }

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,9 +57,9 @@ public class AnalyticsTest {
     public void eventsAndErrorsReachServerAndRefusedBatchIsSentLater() throws Exception {
         File data = folder.getRoot();
         received = new File(data, "received");
-        StandInServer server = startServer(data);
+        TestSupport.initAndLoadKeywords();
+        StandInServer server = TestSupport.startServer(data);
         try {
-            TestSupport.initAndLoadKeywords();
             PayloadDatabase db = PayloadDatabase.getInstance(app);
             Phrase phrase = TeltevikPhraseReplacementData.getDataParser().getPhraseByName("good morning");
             UUID messageId = UUID.randomUUID();
@@ -119,20 +118,6 @@ public class AnalyticsTest {
             }
         }
         throw new AssertionError("no " + type + " in " + batch);
-    }
-
-    /** Another test class may hold the port for a while. */
-    private static StandInServer startServer(File data) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return StandInServer.start(data, 18089);
-            } catch (BindException e) {
-                if (i == 300) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
     }
 
     /** Starts the analytics service intents as the platform would, then lets the loopers run. */

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -66,8 +65,8 @@ public class BackendSyncTest {
         String bundled = new String(asset("keywords.json"), StandardCharsets.UTF_8);
         write("keywords.json", newKeywords(bundled, "6.2", "rocket", 301));
         write("configuration.json", "{\"version\":\"2.0\",\"backendSyncRequestInterval\":0,\"forceUpdate\":true}");
-        startServer();
         TestSupport.initAndLoadKeywords();
+        server = TestSupport.startServer(data);
         assertNull(TeltevikPhraseReplacementData.getDataParser().getPhraseByName("rocket"));
 
         // Setting text on a Teltevik view requests the sync; the service stores what it fetched.
@@ -119,18 +118,6 @@ public class BackendSyncTest {
         } while (!TeltevikIntentService.class.getName().equals(started.getComponent().getClassName()));
         Robolectric.buildService(TeltevikIntentService.class, started).create().startCommand(0, 1);
         TestSupport.idle();
-    }
-
-    /** Another test class may hold the port for a while (parallel runs). */
-    private void startServer() throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; server == null; ) {
-            try {
-                server = StandInServer.start(data, 18089);
-            } catch (BindException e) {
-                assertTrue("port 18089 stays in use", System.currentTimeMillis() < end);
-                Thread.sleep(200);
-            }
-        }
     }
 
     /** The bundled keywords under a new version with one more phrase for a new icon. */

@@ -73,13 +73,12 @@ public class PayloadDatabase extends SQLiteOpenHelper {
 
     /**
      * Reads the oldest payloads, at most limit of them, and passes them with their id range. A row
-     * that does not parse is deleted so that it can not block the rows behind it.
+     * that does not parse is skipped.
      */
     void getPayloads(int limit, IPayloadDatabaseLayer.PayloadCallback callback) {
         long minId = -1;
         long maxId = -1;
         List<BasePayload> payloads = new ArrayList<BasePayload>();
-        List<Long> badIds = new ArrayList<Long>();
         Cursor cursor = getWritableDatabase().query(TABLE, new String[]{ID, PAYLOAD}, null, null, null, null, ID + " ASC", String.valueOf(limit));
         try {
             while (cursor.moveToNext()) {
@@ -87,8 +86,7 @@ public class PayloadDatabase extends SQLiteOpenHelper {
                 try {
                     payloads.add(mSerializer.deserialize(cursor.getString(1)));
                 } catch (Exception e) {
-                    Log.eToGaOnly(true, TAG, "Dropping a payload that does not parse. Id: " + id, e);
-                    badIds.add(id);
+                    Log.eToGaOnly(true, TAG, "Skipping a payload that does not parse. Id: " + id, e);
                     continue;
                 }
                 if (minId == -1) {
@@ -98,9 +96,6 @@ public class PayloadDatabase extends SQLiteOpenHelper {
             }
         } finally {
             cursor.close();
-        }
-        for (long id : badIds) {
-            remove(TABLE, id, id);
         }
         callback.onPayload(minId, maxId, payloads);
     }

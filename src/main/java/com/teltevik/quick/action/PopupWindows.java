@@ -29,9 +29,6 @@ public class PopupWindows {
 	 */
 	@SuppressWarnings("deprecation")
 	protected void preShow() {
-		if (mRootView == null) {
-			throw new IllegalStateException("setContentView was not called with a view to display");
-		}
 		// A background lets the window see touches outside it, on every platform version. A
 		// transparent one leaves the drawing to the content view.
 		mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
