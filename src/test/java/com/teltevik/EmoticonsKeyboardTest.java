@@ -58,6 +58,14 @@ public class EmoticonsKeyboardTest {
         assertEquals(1, mShown[0]);
         assertTrue(root.getPaddingBottom() > 0);
         assertEquals(3, tabs().getChildCount()); // Recent, Smileys, Food
+        // The page's table fits it: every cell whole, the rows of one height.
+        TableRow first = firstTableRow(mContent.findViewById(R.id.teltevik_ebp_icon_categories_pager));
+        ViewGroup table = (ViewGroup) first.getParent();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            assertTrue(Math.abs(row.getHeight() - first.getHeight()) <= 1 && row.getBottom() <= table.getHeight());
+            assertTrue(row.getChildAt(row.getChildCount() - 1).getRight() <= row.getWidth());
+        }
         // Recent is empty, so the popup opens on Smileys; its first family is "smileys" (101-130).
         tap(0, 0);
         assertEquals("happy ", editText.getText().toString());
@@ -76,9 +84,13 @@ public class EmoticonsKeyboardTest {
         assertEquals(0, root.getPaddingBottom());
         open(button);
         tap(0, 0);
-        // Recent lists the newest pick first.
-        tabs().getChildAt(0).performClick();
-        idle(0);
+        // Two tabs touched one right after the other, once the strip has been still a while, are
+        // each selected; Recent lists the newest pick first.
+        idle(1000);
+        touchTab(2);
+        assertTrue(tabs().getChildAt(2).isSelected());
+        touchTab(0);
+        assertTrue(tabs().getChildAt(0).isSelected());
         tap(0, 1);
         tap(0, 2);
         tap(0, 0);
@@ -123,6 +135,17 @@ public class EmoticonsKeyboardTest {
 
     private ViewGroup tabs() {
         return (ViewGroup) ((ViewGroup) mContent.findViewById(R.id.teltevik_ebp_icon_categories_pager_indicator)).getChildAt(0);
+    }
+
+    /** A tap delivered as touch events through the popup's view tree. */
+    private void touchTab(int index) {
+        int[] tab = new int[2], content = new int[2];
+        tabs().getChildAt(index).getLocationInWindow(tab);
+        mContent.getLocationInWindow(content);
+        long t = SystemClock.uptimeMillis();
+        touch(t, t, MotionEvent.ACTION_DOWN, tab[0] - content[0] + 5, tab[1] - content[1] + 5);
+        touch(t, t + 50, MotionEvent.ACTION_UP, tab[0] - content[0] + 5, tab[1] - content[1] + 5);
+        idle(0);
     }
 
     private PopupWindow open(View button) {

@@ -121,12 +121,18 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 			tab.setBackgroundColor(i == index ? SELECTED_TAB_COLOR : Color.TRANSPARENT);
 		}
 		// Scrolls the strip after layout so that the selected tab is in view, centred when possible.
+		// A started scroll takes the next touch for itself, so it starts only when the position
+		// changes.
 		post(new Runnable() {
 			@Override
 			public void run() {
 				View tab = mTabLayout.getChildAt(mSelectedTabIndex);
 				if (tab != null) {
-					smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
+					int max = Math.max(0, mTabLayout.getWidth() - getWidth());
+					int x = Math.max(0, Math.min(max, tab.getLeft() - (getWidth() - tab.getWidth()) / 2));
+					if (x != getScrollX()) {
+						smoothScrollTo(x, 0);
+					}
 				}
 			}
 		});
