@@ -40,7 +40,7 @@ public class ExampleLauncher {
         chat.editText.setText(typed);
         chat.editText.setSelection(typed.length());
         TestSupport.idle();
-        System.out.println("typed: " + chat.editText.getText());
+        System.out.println("message: " + chat.editText.getText());
 
         // A tap on "happy" (at a point that the text's layout maps into it), confirmed as a
         // single tap once the double-tap time has passed.
