@@ -142,10 +142,7 @@ public class EmoticonsKeyboardTest {
         int[] tab = new int[2], content = new int[2];
         tabs().getChildAt(index).getLocationInWindow(tab);
         mContent.getLocationInWindow(content);
-        long t = SystemClock.uptimeMillis();
-        touch(t, t, MotionEvent.ACTION_DOWN, tab[0] - content[0] + 5, tab[1] - content[1] + 5);
-        touch(t, t + 50, MotionEvent.ACTION_UP, tab[0] - content[0] + 5, tab[1] - content[1] + 5);
-        idle(0);
+        tapAt(tab[0] - content[0] + 5, tab[1] - content[1] + 5);
     }
 
     private PopupWindow open(View button) {
@@ -228,9 +225,14 @@ public class EmoticonsKeyboardTest {
 
     private void tap(int row, int column) {
         float[] p = cellCentre(row, column);
+        tapAt(p[0], p[1]);
+    }
+
+    /** A down and an up at one point of the popup's content, then the loopers run. */
+    private void tapAt(float x, float y) {
         long t = SystemClock.uptimeMillis();
-        touch(t, t, MotionEvent.ACTION_DOWN, p[0], p[1]);
-        touch(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1]);
+        touch(t, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(t, t + 50, MotionEvent.ACTION_UP, x, y);
         idle(0);
     }
 
