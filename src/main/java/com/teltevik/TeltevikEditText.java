@@ -508,20 +508,20 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer,
 			}
 		});
 
-		TeltevikWordMarkerSpan[] wordMarkerSpans = getText().getSpans(start,
+		final TeltevikWordMarkerSpan[] wordMarkerSpans = getText().getSpans(start,
 				end, TeltevikWordMarkerSpan.class);
 		// show the user he picked the word, until the popup is dismissed
 		for (final TeltevikWordMarkerSpan wordMarkerSpan_ : wordMarkerSpans) {
-            final TeltevikWordMarkerSpan finalWordMarkerSpan = wordMarkerSpan_;
 			wordMarkerSpan_.setSelected(this, true);
-			quickAction.setOnDismissListener(new QuickAction.OnDismissListener() {
-
-				public void onDismiss() {
-                    finalWordMarkerSpan.setSelected(TeltevikEditText.this, false);
-				}
-			});
-
 		}
+		quickAction.setOnDismissListener(new QuickAction.OnDismissListener() {
+
+			public void onDismiss() {
+				for (TeltevikWordMarkerSpan wordMarkerSpan_ : wordMarkerSpans) {
+					wordMarkerSpan_.setSelected(TeltevikEditText.this, false);
+				}
+			}
+		});
 
         int pos = 0;
 

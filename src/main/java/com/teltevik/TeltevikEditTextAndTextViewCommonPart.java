@@ -432,9 +432,9 @@ class TeltevikEditTextAndTextViewCommonPart implements ITeltevikTextContainer{
     }
     
     public void extendSelection(int index) {
-        // Keeps the selection end plus index within the text length.
-        if(mTextView.getSelectionEnd() + index > mTextView.getText().length()) {
-            index = mTextView.getText().length() - mTextView.getSelectionEnd();
+        // index is the new selection end, kept within the text length.
+        if(index > mTextView.getText().length()) {
+            index = mTextView.getText().length();
         }
         
         ((ITeltevikTextEditor)mTextView).callSuperExtendSelection(index);

@@ -423,6 +423,8 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
         } catch (Throwable ex) {
             Log.e(true, TAG,
                     "Caught Exception in Aftet text changed. Message is: " + s, ex);
+            // The watcher may have been removed above; without it the editor stops reacting.
+            mMessageEditor.addTheTeltevikTextWatcher();
         }
     }
 
@@ -666,9 +668,9 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
     }
 
     /**
-     * Needs mEditable and mTeltevikSuggestionSpanForTutorial set. Returns screen coordinates with
-     * the status bar height taken off the top, padded by 7dp, or null when either text position
-     * has no point.
+     * Needs mEditable and mTeltevikSuggestionSpanForTutorial set. Returns screen coordinates from
+     * the line top at the span start to the baseline at its end, with the status bar height taken
+     * off, padded by 7dp, or null when either text position has no point.
      */
     private Rect calculateMarkedWordRect() {
         Rect rectgle = new Rect();
@@ -695,8 +697,8 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                 mMessageEditor.getContext().getResources().getDisplayMetrics());
         return new Rect(location[0] + upperLeftCorner.x - ellipseMargin, location[1]
                 + upperLeftCorner.y - statusBarHeight - ellipseMargin, location[0]
-                + lowerRightCorner.x + ellipseMargin, location[1] + upperLeftCorner.y
-                + ellipseMargin);
+                + lowerRightCorner.x + ellipseMargin, location[1] + mMessageEditor.getHeight()
+                - lowerRightCorner.y - statusBarHeight + ellipseMargin);
     }
 
     /**

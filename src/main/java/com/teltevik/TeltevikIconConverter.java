@@ -347,7 +347,7 @@ public class TeltevikIconConverter {
 		for (TeltevikDecoderIconData icon:result.getIcons()){
 			int startIndex = icon.subphraseStartIndex + offset;
 			String replacementText = icon.replacementText;
-			int endIndex = (startIndex + replacementText.length()) + offset;
+			int endIndex = startIndex + replacementText.length();
 			Boolean set = true;
 			
 			TeltevikImageSpan[] imageSpans = message.getSpans(startIndex, endIndex, TeltevikImageSpan.class);
@@ -997,11 +997,10 @@ public class TeltevikIconConverter {
 	
 	private static void removeAllEditTextSpecificSpans(Spannable spannable){
 		TeltevikWordMarkerSpan[] bcSpans = spannable.getSpans(0, spannable.length(), TeltevikWordMarkerSpan.class);
-		if (bcSpans == null || bcSpans.length == 0){
-			return;
-		}
-		for (TeltevikWordMarkerSpan span:bcSpans){
-			spannable.removeSpan(span);
+		if (bcSpans != null && bcSpans.length != 0){
+			for (TeltevikWordMarkerSpan span:bcSpans){
+				spannable.removeSpan(span);
+			}
 		}
 		TeltevikSuggestionSpan[] sSpans = spannable.getSpans(0, spannable.length(), TeltevikSuggestionSpan.class);
 		if (sSpans == null || sSpans.length == 0){

@@ -10,7 +10,6 @@ import com.teltevik.data.Phrase;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -37,7 +36,7 @@ class TeltevikMarkerInserter {
 		removeAllSpansThatDoNotIntersectImageSpan(text, 0, text.length(), TeltevikWordMarkerSpan.class);
 
 
-		String spannableTextLowerCase = text.toString().toLowerCase(Locale.US);
+		String spannableTextLowerCase = toLowerCaseKeepingLength(text);
 		// Splits at word boundaries and between adjacent non-word characters. Each token is a word
 		// run or a single non-word character, and the tokens concatenate back to the text. For
 		// example, "hi, you" gives "hi", ",", " ", "you".
@@ -106,8 +105,8 @@ class TeltevikMarkerInserter {
 							// The suggestion displayer must be an EditText here, or the cast
 							// throws.
 							TeltevikWordMarkerSpan effect = new TeltevikWordMarkerSpan(context, phrase.getPartToReplace(), ((EditText)suggestionDisplayer).getTextSize());
-							// Offsets come from the lowercased string, so they are valid only
-							// while lowercasing keeps the text's length.
+							// Offsets come from the lowercased string, which keeps the text's
+							// length.
 							text.setSpan(effect, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							text.setSpan(ass, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
@@ -131,7 +130,7 @@ class TeltevikMarkerInserter {
 	static boolean addSuggestionMarkersToText(Spannable text, HashSet<String> mAutoreplacePhrases, HashSet<String> mAutoreplaceIgnoredPhrases, JsonParser dataParser) {
 
 
-		String spannableTextLowerCase = text.toString().toLowerCase(Locale.US);
+		String spannableTextLowerCase = toLowerCaseKeepingLength(text);
 		String[] words = spannableTextLowerCase.split("\\b|\\B(?=\\W)");
 
 		boolean didChangeSpannable = false;
@@ -178,13 +177,11 @@ class TeltevikMarkerInserter {
 							ass.isIgnoreSpan = true;
 							try {
 								text.setSpan(ass, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-
+								didChangeSpannable = true;
 							}
 							catch (IndexOutOfBoundsException ex) {
 								Log.e(true, TAG, "Error while setting ignore suggestion span. Orig message: " + text + ". to lower: " + spannableTextLowerCase + ". Word: " + word + ". Start: " + start + ". End: " + end + ". Spannable length: " + text.length());
 							}
-
-							didChangeSpannable = true;
 						}
 					}
 				}
@@ -223,12 +220,11 @@ class TeltevikMarkerInserter {
 									TeltevikSuggestionSpan ass = new TeltevikSuggestionSpanForAutoreplace(phrase, null);
 									try {
 										text.setSpan(ass, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+										didChangeSpannable = true;
 									}
 									catch (IndexOutOfBoundsException ex) {
 										Log.e(true, TAG, "Error while setting suggestion span. Orig message: " + text + ". to lower: " + spannableTextLowerCase + ". Word: " + word + ". Start: " + start + ". End: " + end + ". Spannable length: " + text.length() + ". Phrase: " + phrase);
 									}
-
-									didChangeSpannable = true;
 								}
 							}
 						}
@@ -242,6 +238,18 @@ class TeltevikMarkerInserter {
 
 		return didChangeSpannable;
 
+	}
+
+	/**
+	 * Lowercases char by char, so every offset in the result is the same offset in the text, even
+	 * for a char such as U+0130 whose lowercase form as a string is two chars long.
+	 */
+	private static String toLowerCaseKeepingLength(CharSequence text) {
+		char[] chars = text.toString().toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] = Character.toLowerCase(chars[i]);
+		}
+		return new String(chars);
 	}
 
 	/**

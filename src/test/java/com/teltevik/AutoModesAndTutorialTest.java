@@ -2,8 +2,10 @@ package com.teltevik;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.graphics.Point;
 import android.os.SystemClock;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -108,5 +110,20 @@ public class AutoModesAndTutorialTest {
         type(" sad");
         assertTrue(tutorial.isShowing());
         assertEquals(2, TutorialsData.timesShowedEditTextTutorial());
+    }
+
+    @Test
+    public void phrasesStayMarkedWhenTheTutorialCannotShowOutsideAnActivity() {
+        config.useEditTextTutorial = true;
+        config.suggestionMode = SuggestionMode.Manual;
+        Activity activity = (Activity) editText.getContext();
+        editText = new TeltevikEditText(new ContextThemeWrapper(activity, activity.getTheme()));
+        activity.setContentView(editText, new ViewGroup.LayoutParams(-1, -2));
+        TestSupport.idle();
+        editText.requestFocus();
+
+        type("I am happy");
+        type(" sad");
+        assertEquals(2, editText.getText().getSpans(0, editText.length(), TeltevikWordMarkerSpan.class).length);
     }
 }

@@ -128,7 +128,9 @@ public class EditingAroundIconsTest {
 
         // Cut puts the same encoded text on the clipboard and removes the range.
         source.requestFocus();
-        source.setSelection(2, 10);
+        source.setSelection(2);
+        source.extendSelection(10);
+        assertEquals(10, source.getSelectionEnd());
         assertTrue(source.onTextContextMenuItem(android.R.id.cut));
         TestSupport.idle();
         assertEquals(copied, clipboard.getPrimaryClip().getItemAt(0).getText().toString());

@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TableRow;
 
+import com.teltevik.data.TeltevikPrivateConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -131,6 +133,13 @@ public class EmoticonsKeyboardTest {
         idle(0);
         assertFalse(popup.isShowing());
         assertEquals(3, mShown[1]);
+
+        // With small icons the tables have rows of 9: the first row of "food" ends with 208, 209.
+        TeltevikPrivateConfig.getInstance().useSmallerIconsInIconsOnDemendPopup = true;
+        open(button);
+        tap(0, 7);
+        List<Integer> ids = iconIds(editText);
+        assertEquals(208, (int) ids.get(ids.size() - 1));
     }
 
     private ViewGroup tabs() {

@@ -51,6 +51,7 @@ public class MessagesTest {
     public void restoreEncoding() {
         TeltevikPrivateConfig.getInstance().iconEncodingMethod = IconEncodingMethod.Invisible;
         TeltevikPrivateConfig.getInstance().shouldAutoReplaceEmoticonsInTextView = true;
+        TeltevikPrivateConfig.getInstance().encodeEmojisWithEmojiUnicode = true;
     }
 
     /** Types PLAIN and covers "happy" with icon 102 and "good morning" with icon 104, as a pick does. */
@@ -105,6 +106,23 @@ public class MessagesTest {
         Editable decoded = Teltevik.decodeMessage(Teltevik.encodeMessage(edit.getText()), null, false);
         assertEquals("104@9-16 ", icons(decoded));
         assertEquals("good morning", decoded.getSpans(0, decoded.length(), TeltevikImageSpan.class)[0].phrase.getName());
+    }
+
+    @Test
+    public void iconsThatArriveAsEmojiShowTheirPhraseAndKeepTheIconsAfterThem() {
+        JsonParser parser = TeltevikPhraseReplacementData.getDataParser();
+        TeltevikEditText edit = new TeltevikEditText(activity);
+        activity.setContentView(edit);
+        edit.setText("smile smile to you");
+        for (int start : new int[] { 0, 6 }) {
+            edit.insetTextCoveredWithIcon(parser.getIconById(1001), start, start + 5, parser.getPhraseByName("smile"), parser, false);
+        }
+        TeltevikPrivateConfig.getInstance().encodeEmojisWithEmojiUnicode = false;
+        // As a sender that writes the icon's emoji as its text sends it.
+        String sent = Teltevik.encodeMessage(edit.getText()).replace("smile", "\uD83D\uDE00");
+        Editable decoded = Teltevik.decodeMessage(sent, null, false);
+        assertEquals("smile smile to you", decoded.toString());
+        assertEquals("1001@0-5 1001@6-11 ", icons(decoded));
     }
 
     @Test

@@ -99,6 +99,12 @@ public class SuggestionsPopupTest {
     }
 
     @Test
+    public void marksStayOnTheirPhraseAfterACharWhoseLowerCaseIsLonger() {
+        type("\u0130zmir happy ");
+        assertNotNull(spanOver(editText.getText(), TeltevikWordMarkerSpan.class, 6, 11));
+    }
+
+    @Test
     public void phraseWhoseIconsHaveNoDrawableShowsNoPopup() throws Exception {
         // Keywords parsed and swapped in as the sync does; icon 901 has no picture anywhere.
         String json = "{\"version\":\"6.2\",\"phrasesToIcons\":{\"ghost\":{\"\":[901]}},\"iconFamilies\":{\"ghosts\":[901]}}";

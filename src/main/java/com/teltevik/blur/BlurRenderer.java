@@ -138,6 +138,7 @@ public class BlurRenderer {
 		sScript.forEach(output);
 
 		output.copyTo(mBitmap);
+		output.destroy();
 	}
 
 	private Bitmap result;

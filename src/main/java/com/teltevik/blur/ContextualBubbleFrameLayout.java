@@ -3,7 +3,6 @@ package com.teltevik.blur;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -46,7 +45,8 @@ public class ContextualBubbleFrameLayout extends FrameLayout {
 		// Once shown, the label is never measured again.
 		if (mPoweredBy.getVisibility() == View.VISIBLE) return;
 
-		mPoweredBy.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		mPoweredBy.measure(unspecified, unspecified);
 		int poweredByWidthWithMode = mPoweredBy.getMeasuredWidth();
 		int poweredByWidth = MeasureSpec.getSize(poweredByWidthWithMode);
 		// Shown only if it fits with a 10 px margin, e.g. 120 + 16 + 16 + 10 = 162 < 200 shows it.

@@ -33,12 +33,13 @@ public class EmoticonsPagerAdapterWithTable extends EmoticonsOnDemandPagerAdapte
 	private TeltevikLockedIconHelper mLockedIconHelper;
 
 	/**
-	 * Shared by all instances and measured once, from the first inflated layout; 0 means not yet
-	 * measured. Later changes to the small-icons setting do not change these counts.
+	 * Shared by all instances and measured from the inflated layout; 0 means not yet measured.
+	 * They are measured again when the small-icons setting no longer matches the measured layout.
 	 */
 	private static int NO_OF_ROWS = 0;
 	private static int NO_OF_CELLS_IN_ROW = 0;
 	private static int NO_OF_EMOTICONS_PER_PAGE = 0;
+	private static boolean sMeasuredWithSmallIcons;
 
 	private String mTabName;
 	private boolean mIsRecentsTab;
@@ -67,11 +68,13 @@ public class EmoticonsPagerAdapterWithTable extends EmoticonsOnDemandPagerAdapte
 		this.mIsRecentsTab = isRecentsTab;
 		this.mNumberOfGeniousIcons = numberOfGeniousIcons;
 
-		if (NO_OF_ROWS == 0) {
+		boolean useSmallIcons = TeltevikPrivateConfig.getInstance().useSmallerIconsInIconsOnDemendPopup;
+		if (NO_OF_ROWS == 0 || sMeasuredWithSmallIcons != useSmallIcons) {
+			sMeasuredWithSmallIcons = useSmallIcons;
 			LayoutInflater inflater = (LayoutInflater) lockedIconHelper.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			TableLayout table = (TableLayout) inflater
 					.inflate(
-							TeltevikPrivateConfig.getInstance().useSmallerIconsInIconsOnDemendPopup ? R.layout.teltevik_emoticons_button_popup_emoticons_table_small_icons
+							useSmallIcons ? R.layout.teltevik_emoticons_button_popup_emoticons_table_small_icons
 									: R.layout.teltevik_emoticons_button_popup_emoticons_table, null);
 			NO_OF_ROWS = table.getChildCount();
 			// Assumes every row has as many cells as the first one.
@@ -97,9 +100,10 @@ public class EmoticonsPagerAdapterWithTable extends EmoticonsOnDemandPagerAdapte
 	protected View instantiateItem(View collection) {
 		try {
 			LayoutInflater inflater = (LayoutInflater) collection.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			// The layout that the counts were measured from, so its rows and cells match them.
 			TableLayout table = (TableLayout) inflater
 					.inflate(
-							TeltevikPrivateConfig.getInstance().useSmallerIconsInIconsOnDemendPopup ? R.layout.teltevik_emoticons_button_popup_emoticons_table_small_icons
+							sMeasuredWithSmallIcons ? R.layout.teltevik_emoticons_button_popup_emoticons_table_small_icons
 									: R.layout.teltevik_emoticons_button_popup_emoticons_table, null);
 
 			return table;

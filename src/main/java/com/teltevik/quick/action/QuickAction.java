@@ -383,6 +383,9 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
         // Position of the arrow center relative to the popup's left border
         int arrowCenterInRoot = xPosArrowCenter - xPos;
 
+        // Set before showing, so this showing already opens with it.
+        setAnimationStyle(screenWidth, xPosArrowCenter, onTop);
+
         ContextualBubbleFrameLayout bubbleLayout = ((ContextualBubbleFrameLayout) mRootView
                 .findViewById(R.id.teltevik_contextual_popup_frame_layout));
 
@@ -401,8 +404,6 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
             int yOff = -arrowCenterOffsetFromAnchorBottomLeft.y;
             mWindow.showAsDropDown(mAnchor, xPosOffsetFromAnchor, yOff);
         }
-
-        setAnimationStyle(screenWidth, xPosArrowCenter, onTop);
 
         if (mAnimateTrack) {
 
