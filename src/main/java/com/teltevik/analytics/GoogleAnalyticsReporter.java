@@ -29,7 +29,8 @@ public class GoogleAnalyticsReporter {
     static void ReportTiming(TeltevikConfiguration.Verbosity verbosity, long measuredTime, String category, String name, String labelValueString) {
         // An event is sent only when its verbosity ordinal is at least the configured threshold's
         // ordinal. For example, a threshold at ordinal 2 drops an ordinal 1 event.
-        if (TeltevikPrivateConfig.getInstance().gaTimingEventsVerbosity.ordinal() > verbosity.ordinal()) {
+        if (TeltevikPrivateConfig.getInstance().isGoogleAnalyticsDisabled()
+                || TeltevikPrivateConfig.getInstance().gaTimingEventsVerbosity.ordinal() > verbosity.ordinal()) {
             return;
         }
         sGaTracker.sendTiming(category,measuredTime,name,labelValueString);
@@ -41,7 +42,8 @@ public class GoogleAnalyticsReporter {
     static void reportView(String screenName) {
         // Screen views are always filtered as Info.
         TeltevikConfiguration.Verbosity verbosity = TeltevikConfiguration.Verbosity.Info;
-        if (TeltevikPrivateConfig.getInstance().gaScreenEventsVerbosity.ordinal() > verbosity.ordinal()) {
+        if (TeltevikPrivateConfig.getInstance().isGoogleAnalyticsDisabled()
+                || TeltevikPrivateConfig.getInstance().gaScreenEventsVerbosity.ordinal() > verbosity.ordinal()) {
             return;
         }
 
@@ -75,7 +77,8 @@ public class GoogleAnalyticsReporter {
     static void reportException(String exceptionDescription, Boolean isFatal) {
 
         // Report only if the configured verbosity allows errors
-        if (TeltevikPrivateConfig.getInstance().googleAnalyticsEventsVerbosity.ordinal() > TeltevikConfiguration.Verbosity.Error.ordinal()) {
+        if (TeltevikPrivateConfig.getInstance().isGoogleAnalyticsDisabled()
+                || TeltevikPrivateConfig.getInstance().googleAnalyticsEventsVerbosity.ordinal() > TeltevikConfiguration.Verbosity.Error.ordinal()) {
             return;
         }
 
@@ -88,7 +91,8 @@ public class GoogleAnalyticsReporter {
     public static void reportEvent(TeltevikConfiguration.Verbosity verbosity, String category,
                                    String action,
                                    String label, long value) {
-        if (TeltevikPrivateConfig.getInstance().googleAnalyticsEventsVerbosity.ordinal() > verbosity.ordinal()) {
+        if (TeltevikPrivateConfig.getInstance().isGoogleAnalyticsDisabled()
+                || TeltevikPrivateConfig.getInstance().googleAnalyticsEventsVerbosity.ordinal() > verbosity.ordinal()) {
             return;
         }
         sGaTracker.sendEvent(category, action, label, value);

@@ -6,6 +6,7 @@ import com.teltevik.Utils;
 import com.teltevik.analytics.AnalyticsReporter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class JsonParser {
                     } else {
                         FileInputStream fis = new FileInputStream(kwFile);
                         byte[] buffer = new byte[fis.available()];
-                        while (fis.read(buffer) != -1) ;
+                        new DataInputStream(fis).readFully(buffer);
                         jsontext = new String(buffer, "UTF-8");
                         fis.close();
                     }
@@ -257,6 +258,10 @@ public class JsonParser {
                 }
                 Phrase phrase = mPhrases.get(phraseName);
                 IconData icon = mIcons.get(iconId.intValue());
+                if (icon == null) {
+                    Log.w(true, TAG, "Primary phrase for an icon that no family holds: " + iconId);
+                    continue;
+                }
                 if (phrase == null) {
                     phrase = new Phrase(phraseName, icon);
                 }
@@ -267,14 +272,19 @@ public class JsonParser {
 
             for (Long iconId : keywordsFile.lockedIcons) {
                 IconData icon = mIcons.get(iconId.intValue());
+                if (icon == null) {
+                    Log.w(true, TAG, "Locked icon that no family holds: " + iconId);
+                    continue;
+                }
                 icon.isLocked = true;
             }
 
             keywordsFile.lockedIcons = null;
 
             // LinkedHashMap keeps the JSON order that getIconSuperCategoriesInOrder and
-            // getFamiliesInOrderForSuperCategory return. Categories are added to this instance's
-            // existing map.
+            // getFamiliesInOrderForSuperCategory return. The map is built anew, like the icons
+            // and phrases, so categories of an earlier parse do not stay.
+            mSuperCategoriesToIconFamilies = new LinkedHashMap<String, LinkedHashMap<String, IconData[]>>();
             for (Map.Entry<String, LinkedHashMap<String, Long[]>> entry : keywordsFile.superCategoriesToIconFamilies.entrySet()) {
                 String catName = entry.getKey();
                 LinkedHashMap<String, Long[]> familiesToIcons = entry.getValue();

@@ -139,6 +139,15 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable> {
 				Log.e(true, TAG, "Could not create bitmap because not enough memory: " + (assetFile == null ? imageName : assetFile.getAbsolutePath())); 
 				return null;
 			}
+			finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						Log.w(false, TAG, "Could not close the icon stream", e);
+					}
+				}
+			}
 
 			if (b != null) {
 				d = new BitmapDrawable(sContext.getResources(), b);

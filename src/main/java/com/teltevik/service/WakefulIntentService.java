@@ -33,8 +33,8 @@ abstract public class WakefulIntentService extends IntentService {
         try {
             PowerManager.WakeLock lock = getLock(this.getApplicationContext());
 
-            // The lock is acquired only when it is not held or when this is a redelivery. Repeated
-            // starts while it is held add no extra count.
+            // The lock is acquired only when it is not held or when this is a redelivery. A start
+            // from sendWakefulWork already holds its own count.
             if (!lock.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
                 lock.acquire();
             }
@@ -90,16 +90,17 @@ abstract public class WakefulIntentService extends IntentService {
 
     public static void sendWakefulWork(Context ctxt, Intent i) {
 
-        // This hold covers startService and is released as soon as the call returns.
-        // onStartCommand then takes its own hold.
+        // This hold covers the intent until onHandleIntent has handled it and released it, so
+        // each queued intent has its own count. It is released here only when the start fails.
         WakefulIntentService.getLock(ctxt.getApplicationContext()).acquire();
         try {
             ctxt.startService(i);
-        } finally {
+        } catch (RuntimeException ex) {
             PowerManager.WakeLock lock = getLock(ctxt.getApplicationContext());
             if (lock.isHeld()) {
                 lock.release();
             }
+            throw ex;
         }
     }
 

@@ -13,6 +13,8 @@ import com.teltevik.analytics.AnalyticsReporter.PhrasesEventAction;
 import com.teltevik.analytics.db.PayloadDatabase;
 import com.teltevik.analytics.service.TeltevikAnalyticsService;
 import com.teltevik.data.Phrase;
+import com.teltevik.data.TeltevikConfiguration.Verbosity;
+import com.teltevik.data.TeltevikPrivateConfig;
 import com.teltevik.data.TeltevikPhraseReplacementData;
 
 import org.json.JSONArray;
@@ -108,6 +110,32 @@ public class AnalyticsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void googleAnalyticsHitsStopWhenItIsDisabled() throws Exception {
+        TestSupport.initAndLoadKeywords();
+        TestSupport.idle();
+        long hits = gaHits() + 2;
+        GoogleAnalyticsReporter.reportEvent(Verbosity.Info, "c", "a", "l", 0);
+        GoogleAnalyticsReporter.ReportTiming(Verbosity.Info, 5, "c", "n", "l");
+        assertEquals(hits, gaHits());
+        TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
+        String id = config.googleAnalyticsId;
+        config.googleAnalyticsId = "";
+        try {
+            GoogleAnalyticsReporter.reportEvent(Verbosity.Info, "c", "a", "l", 0);
+            GoogleAnalyticsReporter.ReportTiming(Verbosity.Info, 5, "c", "n", "l");
+            assertEquals(hits, gaHits());
+        } finally {
+            config.googleAnalyticsId = id;
+        }
+    }
+
+    /** The event and timing hits that the Google Analytics stand-in was given. */
+    private static long gaHits() {
+        return ShadowLog.getLogsForTag("GoogleAnalyticsStandIn").stream()
+                .filter(l -> l.msg.startsWith("hit: ") && (l.msg.contains(" event ") || l.msg.contains(" timing "))).count();
     }
 
     private static JSONObject find(JSONObject batch, String type) throws Exception {

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 
 /** The rules that loading keywords and syncing rest on: versions, keywords parsing, when to sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,11 @@ public class RulesTest {
         assertEquals(101, parser.getPhraseByName("happy").icons[0].id);
         assertTrue(parser.getIconById(102).isLocked());
         assertFalse(parser.getIconById(101).isLocked());
+
+        // An empty stored keywords file leaves the empty parser too.
+        TeltevikStorageManager storage = TeltevikStorageManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(new File(storage.getKeywordsDir(), "keywords").createNewFile());
+        assertEquals("0.0", TeltevikPhraseReplacementData.parseData(false, storage, null).getKeywordsVersion());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -116,8 +117,11 @@ public class BackendSyncTest {
             started = shadowOf(app).getNextStartedService();
             assertNotNull("no sync was started", started);
         } while (!TeltevikIntentService.class.getName().equals(started.getComponent().getClassName()));
+        // The wake lock taken for the request holds until the service has done its work.
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Robolectric.buildService(TeltevikIntentService.class, started).create().startCommand(0, 1);
         TestSupport.idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** The bundled keywords under a new version with one more phrase for a new icon. */

@@ -72,9 +72,10 @@ public class FlushThread extends LooperThreadWithHandler {
                                         AnalyticsStatistics statistics = TeltevikAnalyticsReporter.getStatistics();
                                         // The store reports -1 for a failed delete and 0 for
                                         // nothing matching minId..maxId. Both count as a failed
-                                        // flush even though the request succeeded.
+                                        // flush of every payload sent, even though the request
+                                        // succeeded.
                                         if (removedCount == -1) {
-                                            for (int i = 0; i< removedCount; i++)
+                                            for (int i = 0; i< payloads.size(); i++)
                                                 statistics.updateFailed(1);
                                             Log.eToGaOnly(true, TAG, "Failed to remove payload from the database. MinId-MaxId" +
                                                 minId + "-" + maxId, null);
@@ -82,7 +83,7 @@ public class FlushThread extends LooperThreadWithHandler {
                                                 callback.onFlushCompleted(false);
                                             }
                                         } else if (removedCount == 0) {
-                                            for (int i = 0; i< removedCount; i++)
+                                            for (int i = 0; i< payloads.size(); i++)
                                                 statistics.updateFailed(1);
                                             Log.eToGaOnly(true, TAG, "Didn't end up removing anything from the database. MinId-MaxId" +
                                                 minId + "-" + maxId, null);
@@ -143,17 +144,16 @@ public class FlushThread extends LooperThreadWithHandler {
                                     @Override
                                     public void onRemoved(int removedCount) {
                                         AnalyticsStatistics statistics = TeltevikAnalyticsReporter.getStatistics();
+                                        // One payload was sent, so a failed delete counts one.
                                         if (removedCount == -1) {
-                                            for (int i = 0; i< removedCount; i++)
-                                                statistics.updateFailed(1);
+                                            statistics.updateFailed(1);
                                             Log.eToGaOnly(true, TAG, "Failed to remove payload from the airbreak database. MinId-MaxId" +
                                                 minId + "-" + maxId, null);
                                             if (callback != null) {
                                                 callback.onFlushCompleted(false);
                                             }
                                         } else if (removedCount == 0) {
-                                            for (int i = 0; i< removedCount; i++)
-                                                statistics.updateFailed(1);
+                                            statistics.updateFailed(1);
                                             Log.eToGaOnly(true, TAG, "Didn't end up removing anything from the airbreak database. MinId-MaxId" +
                                                 minId + "-" + maxId, null);
                                             if (callback != null) {

@@ -253,8 +253,13 @@ public class TeltevikAnalyticsService extends ContinuosIntentService {
                 @Override
                 public void onFlushCompleted(boolean success) {
                     // Clearing the flag lets the next call start a flush at once instead of
-                    // waiting out the timeout.
-                    mIsFlushingToTeltevikServer = false;
+                    // waiting out the timeout. A flush that timed out and was replaced leaves the
+                    // flag of the one that replaced it.
+                    synchronized (TeltevikAnalyticsService.this) {
+                        if (mFlushingToTeltevikServerStartTime <= start) {
+                            mIsFlushingToTeltevikServer = false;
+                        }
+                    }
                     latch.countDown();
                     if (success) {
                         long lastSuccessFlush = System.currentTimeMillis();
@@ -288,7 +293,11 @@ public class TeltevikAnalyticsService extends ContinuosIntentService {
             mFlushLayer.flushAirbreakEvents(new FlushThread.FlushCallback() {
                 @Override
                 public void onFlushCompleted(boolean success) {
-                    mIsFlushingAirbreak = false;
+                    synchronized (TeltevikAnalyticsService.this) {
+                        if (mFlushingToAirbreakStartTime <= start) {
+                            mIsFlushingAirbreak = false;
+                        }
+                    }
                     latch.countDown();
                     if (success) {
                         long elapsed = System.currentTimeMillis() - start;

@@ -44,9 +44,10 @@ public class LooperThreadWithHandler extends HandlerThread {
 
     private void waitForReady() {
         // The loop re-checks after every wake, so an interrupt or spurious wakeup just waits
-        // again. Calling this before start() blocks forever.
-        while (handler == null) {
-            synchronized (this) {
+        // again. The check and the wait hold the lock together, so a notify cannot fall between
+        // them. Calling this before start() blocks forever.
+        synchronized (this) {
+            while (handler == null) {
                 try {
                     wait();
                 } catch (InterruptedException e) {

@@ -93,15 +93,19 @@ public class DownloadFileTask extends NonThrowingRunnable {
                     int byteWritten;
                     // This is an int, so counts beyond Integer.MAX_VALUE bytes would overflow.
                     int totalCount = 0;
-                    while ((byteWritten = input.read(data)) != -1) {
-                        output.write(data, 0, byteWritten);
-                        totalCount += byteWritten;
+                    try {
+                        while ((byteWritten = input.read(data)) != -1) {
+                            output.write(data, 0, byteWritten);
+                            totalCount += byteWritten;
+                        }
+                        AnalyticsReporter.ReportTiming(TeltevikConfiguration.Verbosity.Statistical, startTime, "Performance", "Download Asset Time", String.valueOf(totalCount), TAG, "file size");
+                        Log.v(TAG, "Downloaded file: " + mUrl);
+                        output.flush();
+                    } finally {
+                        // Closed on a failed read or write too, before the next try opens new ones.
+                        output.close();
+                        input.close();
                     }
-                    AnalyticsReporter.ReportTiming(TeltevikConfiguration.Verbosity.Statistical, startTime, "Performance", "Download Asset Time", String.valueOf(totalCount), TAG, "file size");
-                    Log.v(TAG, "Downloaded file: " + mUrl);
-                    output.flush();
-                    output.close();
-                    input.close();
 
                     // The rename comes before the MD5 check. A file that fails the check is
                     // deleted at the final path below.
