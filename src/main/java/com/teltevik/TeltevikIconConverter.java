@@ -18,6 +18,7 @@ import com.teltevik.data.TeltevikStatics;
 import com.teltevik.data.JsonParser;
 import com.teltevik.data.Phrase;
 import com.teltevik.data.PhraseWithPartToReplace;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,9 +87,9 @@ public class TeltevikIconConverter {
 				ArrayList<IconData> icons = new ArrayList<IconData>();
 				// Only icons of the configured default family qualify, and the first one found is
 				// used.
-				for (IconData id:potentialIcons){
-					if (id.family.equals(TeltevikPrivateConfig.getInstance().autoReplaceEmoticonsInTextViewDefaultIconsFamily)){
-						icons.add(id);
+				for (IconData potentialIcon:potentialIcons){
+					if (potentialIcon.family.equals(TeltevikPrivateConfig.getInstance().autoReplaceEmoticonsInTextViewDefaultIconsFamily)){
+						icons.add(potentialIcon);
 					}
 				}
 				if (icons == null || icons.isEmpty()){
@@ -152,8 +153,7 @@ public class TeltevikIconConverter {
 	}
 	
 	static void insertTeltevikIconToText(Context context, Spannable spannable, TeltevikSuggestionSpan suggestionSpan, IconData icon, JsonParser parser, boolean isFromSmiliesButton, boolean adaptToScrollableTextView) {
-		int[] startEnd = new int[]{spannable.getSpanStart(suggestionSpan), spannable.getSpanEnd(suggestionSpan)};
-		int startOfReplacementText = startEnd[0];
+		int startOfReplacementText = spannable.getSpanStart(suggestionSpan);
 		ISuggestionDisplayer suggestionDisplayer = suggestionSpan.suggestionDisplayer;
 		insertTeltevikIconToText(context, spannable, icon, startOfReplacementText, suggestionSpan.phrase, suggestionDisplayer, null, parser, isFromSmiliesButton, false, adaptToScrollableTextView);
 	}
@@ -169,20 +169,20 @@ public class TeltevikIconConverter {
 		// text found at startOfReplacementText.
 		int end = startOfReplacementText + phrase.getLengthOfPartToReplace();
 		if (suggestionDisplayer != null && addSuggestionSpan){
-			TeltevikSuggestionSpan ass = new TeltevikSuggestionSpan(phrase, suggestionDisplayer);
-			spannable.setSpan(ass, startOfReplacementText, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			TeltevikSuggestionSpan suggestionSpan = new TeltevikSuggestionSpan(phrase, suggestionDisplayer);
+			spannable.setSpan(suggestionSpan, startOfReplacementText, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		
 		if (iconInfoDisplayer != null){
-			TeltevikIconInfoSpan aiis = new TeltevikIconInfoSpan(phrase, icon, iconInfoDisplayer);
-			spannable.setSpan(aiis, startOfReplacementText, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			TeltevikIconInfoSpan iconInfoSpan = new TeltevikIconInfoSpan(phrase, icon, iconInfoDisplayer);
+			spannable.setSpan(iconInfoSpan, startOfReplacementText, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		
-		TeltevikWordMarkerSpan[] bcs = spannable.getSpans(startOfReplacementText, end, TeltevikWordMarkerSpan.class);
+		TeltevikWordMarkerSpan[] wordMarkerSpans = spannable.getSpans(startOfReplacementText, end, TeltevikWordMarkerSpan.class);
 		TeltevikImageSpan[] iss = spannable.getSpans(startOfReplacementText, end, TeltevikImageSpan.class);
 		
-		if (bcs != null && bcs.length > 0){
-			for (TeltevikWordMarkerSpan span:bcs){
+		if (wordMarkerSpans != null && wordMarkerSpans.length > 0){
+			for (TeltevikWordMarkerSpan span:wordMarkerSpans){
 				if (!Utils.isSpanAdjacentToRange(spannable, startOfReplacementText, end, span)){
 					spannable.removeSpan(span);
 				}
@@ -240,8 +240,8 @@ public class TeltevikIconConverter {
 	}
 	
 	private static boolean doesMessageContainTeltevikContent(Spannable spannable){
-		TeltevikImageSpan[] aiss = getAllTeltevikContentInMessage(spannable);
-		if (aiss != null && aiss.length > 0){
+		TeltevikImageSpan[] imageSpans = getAllTeltevikContentInMessage(spannable);
+		if (imageSpans != null && imageSpans.length > 0){
 			return true;
 		}
 		return false;
@@ -280,11 +280,6 @@ public class TeltevikIconConverter {
 		for (TeltevikImageSpan span : imageSpans) {
 			int start = spannable.getSpanStart(span);
 			int end = spannable.getSpanEnd(span);
-			int[] startEnd = new int[]{start, end};
-			
-			start = startEnd[0];
-			end = startEnd[1];
-			
 			String phraseName = span.phrase.getName().toLowerCase(Locale.US);
 			String replacedString = spannable.subSequence(start, end).toString();
 			
@@ -344,9 +339,9 @@ public class TeltevikIconConverter {
 		
 		// Icons are in left-to-right order. offset carries the length change from emoji-fallback
 		// replacements on to later icons.
-		for (TeltevikDecoderIconData icon:result.getIcons()){
-			int startIndex = icon.subphraseStartIndex + offset;
-			String replacementText = icon.replacementText;
+		for (TeltevikDecoderIconData decodedIcon:result.getIcons()){
+			int startIndex = decodedIcon.subphraseStartIndex + offset;
+			String replacementText = decodedIcon.replacementText;
 			int endIndex = startIndex + replacementText.length();
 			Boolean set = true;
 			
@@ -360,17 +355,17 @@ public class TeltevikIconConverter {
 				}
 				message.removeSpan(span);
 			}
-			if (!set || icon.icon == null){
+			if (!set || decodedIcon.icon == null){
 				continue;
 			}
 			Phrase phrase = null;
-			if (icon.icon.hasEmojiFallback()){
-				if (icon.icon.primaryPhrase == null || !icon.icon.primaryPhrase.isFullReplacement()){
-					Log.w(true, TAG, "Icon with emoji fallback doesn't have a full replacement phrase . Id: " + icon.icon.id);
+			if (decodedIcon.icon.hasEmojiFallback()){
+				if (decodedIcon.icon.primaryPhrase == null || !decodedIcon.icon.primaryPhrase.isFullReplacement()){
+					Log.w(true, TAG, "Icon with emoji fallback doesn't have a full replacement phrase . Id: " + decodedIcon.icon.id);
 					continue;
 				}
-				phrase = icon.icon.primaryPhrase;
-				String phraseName = icon.icon.primaryPhrase.getName();
+				phrase = decodedIcon.icon.primaryPhrase;
+				String phraseName = decodedIcon.icon.primaryPhrase.getName();
 				
 				// Emoji-fallback icons show their primary phrase name as text, so the emoji chars
 				// are replaced by that name before the span is set on it.
@@ -379,23 +374,22 @@ public class TeltevikIconConverter {
 				offset += phraseName.length();
 			}
 			else {
-				phrase = TeltevikPhraseReplacementData.getDataParser().getPhraseByName(icon.phraseName);
+				phrase = TeltevikPhraseReplacementData.getDataParser().getPhraseByName(decodedIcon.phraseName);
 				
 				if (phrase == null){
-					Log.w(false, TAG, "received phrase name which is not present in the map: " + icon.phraseName + " Map version: " + parser.getKeywordsVersion());
+					Log.w(false, TAG, "received phrase name which is not present in the map: " + decodedIcon.phraseName + " Map version: " + parser.getKeywordsVersion());
 					// A phrase missing from the map is rebuilt from the decoded name and
 					// replacement text so the icon can still be shown.
-					phrase = new PhraseWithPartToReplace(icon.phraseName, icon.replacementText, icon.icon);
+					phrase = new PhraseWithPartToReplace(decodedIcon.phraseName, decodedIcon.replacementText, decodedIcon.icon);
 				}
 			}
-			insertTeltevikIconToText(context, message, icon.icon, startIndex, phrase, suggestionDisplayer, iconInfoDisplayer, parser, isFromSmiliesButton, true, adaptToScrollableTextView);
+			insertTeltevikIconToText(context, message, decodedIcon.icon, startIndex, phrase, suggestionDisplayer, iconInfoDisplayer, parser, isFromSmiliesButton, true, adaptToScrollableTextView);
 		}
 		
 		if (TeltevikPrivateConfig.getInstance().coverEmojiWithImages){
 			coverEmojiWithImages(message, parser, context, suggestionDisplayer, iconInfoDisplayer, isFromSmiliesButton, adaptToScrollableTextView);
 		}
 		
-		AnalyticsReporter.isInitialized();
 	}
 	
 	private static void coverEmojiWithImages(Editable text, JsonParser parser, Context context, ISuggestionDisplayer suggestionDisplayer, IIconInfoDisplayer iconInfoDisplayer, boolean isFromSmiliesButton, boolean adaptToScrollableTextView){
@@ -459,30 +453,30 @@ public class TeltevikIconConverter {
 		String iconName;
 		int offset = 0;
 		
-		for (TeltevikDecoderIconData pair:decoderResult.getIcons()){
-			if (pair.icon == null){
+		for (TeltevikDecoderIconData decodedIcon:decoderResult.getIcons()){
+			if (decodedIcon.icon == null){
 				Log.w(true, TAG, "icon.icon is null");
 			}
-			iconName = pair.icon.getFileName();
+			iconName = decodedIcon.icon.getFileName();
 			// start uses only the offset from earlier icons; this icon's own substitution begins
 			// at the same position.
-			start = pair.subphraseStartIndex + offset;
-			replacedString = pair.replacementText;
-			phraseName = pair.phraseName;
+			start = decodedIcon.subphraseStartIndex + offset;
+			replacedString = decodedIcon.replacementText;
+			phraseName = decodedIcon.phraseName;
 			int offsetToAdd = 0;
 			// For an emoji-fallback icon the replaced text becomes its unicode. A pure emoji
 			// writes no query entry and does not advance index, which keeps entry numbers
 			// consecutive.
-			if (pair.icon.hasEmojiFallback() && TeltevikPrivateConfig.getInstance().encodeEmojisWithEmojiUnicode){
-				String emojiUnicode = pair.icon.getUnicodeRepresentation();
-				origString = replaceAtLocation(origString, pair.subphraseStartIndex + offset, replacedString.length(), emojiUnicode);
+			if (decodedIcon.icon.hasEmojiFallback() && TeltevikPrivateConfig.getInstance().encodeEmojisWithEmojiUnicode){
+				String emojiUnicode = decodedIcon.icon.getUnicodeRepresentation();
+				origString = replaceAtLocation(origString, decodedIcon.subphraseStartIndex + offset, replacedString.length(), emojiUnicode);
 				offsetToAdd -= replacedString.length();
 				offsetToAdd += emojiUnicode.length();
 				offset += offsetToAdd;
 				
 				//if this is only an emoji, skip encoding them
-				if (!pair.icon.isEmoji){
-					int subphraseInsidePhraseIndex = pair.subphraseStartIndex - pair.phraseStartIndex;
+				if (!decodedIcon.icon.isEmoji){
+					int subphraseInsidePhraseIndex = decodedIcon.subphraseStartIndex - decodedIcon.phraseStartIndex;
 					phraseName = replaceAtLocation(phraseName, subphraseInsidePhraseIndex, replacedString.length(), emojiUnicode);
 					replacedString = emojiUnicode;
 				}
@@ -501,7 +495,7 @@ public class TeltevikIconConverter {
 			b.appendQueryParameter("id" + indexString, iconName);
 			index++;
 		}
-		b.appendQueryParameter("v", "2.19");
+		b.appendQueryParameter("v", TeltevikServiceUtils.SDK_VERSION);
 		// ml is the length after emoji substitutions, which is what the decoder compares with the
 		// marker position.
 		b.appendQueryParameter("ml", Integer.toString(origString.length()));
@@ -519,50 +513,50 @@ public class TeltevikIconConverter {
 		String replacedString;
 		int offset = 0;
 		
-		for (TeltevikDecoderIconData pair:decoderResult.getIcons()){
-			phraseName = pair.phraseName;
-			replacedString = pair.replacementText;
+		for (TeltevikDecoderIconData decodedIcon:decoderResult.getIcons()){
+			phraseName = decodedIcon.phraseName;
+			replacedString = decodedIcon.replacementText;
 			
-			IconData icon = pair.icon;
+			IconData icon = decodedIcon.icon;
 			if (icon == null){
-				Log.e(true, TAG, "No icon id found for icon: " + pair);
+				Log.e(true, TAG, "No icon id found for icon: " + decodedIcon);
 				continue;
 			}
 			int offsetToAdd = 0;
-			if (pair.icon.hasEmojiFallback() && TeltevikPrivateConfig.getInstance().encodeEmojisWithEmojiUnicode){
-				String emojiUnicode = pair.icon.getUnicodeRepresentation();
-				result = replaceAtLocation(result, pair.subphraseStartIndex + offset, replacedString.length(), emojiUnicode);
+			if (decodedIcon.icon.hasEmojiFallback() && TeltevikPrivateConfig.getInstance().encodeEmojisWithEmojiUnicode){
+				String emojiUnicode = decodedIcon.icon.getUnicodeRepresentation();
+				result = replaceAtLocation(result, decodedIcon.subphraseStartIndex + offset, replacedString.length(), emojiUnicode);
 				offsetToAdd -= replacedString.length();
 				offsetToAdd += emojiUnicode.length();
 				// A plain emoji leaves only its unicode in the text. No id or delimiters are
 				// written, so the receiver sees an ordinary emoji.
-				if (pair.icon.isEmoji){
+				if (decodedIcon.icon.isEmoji){
 					//there will only be a delete, skip the other steps
 					offset += offsetToAdd;
 					continue;
 				}
-				int subphraseInsidePhraseIndex = pair.subphraseStartIndex - pair.phraseStartIndex;
+				int subphraseInsidePhraseIndex = decodedIcon.subphraseStartIndex - decodedIcon.phraseStartIndex;
 				phraseName = replaceAtLocation(phraseName, subphraseInsidePhraseIndex, replacedString.length(), emojiUnicode);
 				replacedString = emojiUnicode;
 			}
 			//Encode id into invisible string
-			String iconIdString = Integer.toString(pair.icon.id, TeltevikPrivateConfig.getInstance().decoderRadix);
-			int l = iconIdString.length();
-			int z = TeltevikPrivateConfig.getInstance().decoderChunkSize;
+			String iconIdString = Integer.toString(decodedIcon.icon.id, TeltevikPrivateConfig.getInstance().decoderRadix);
+			int idLength = iconIdString.length();
+			int chunkSize = TeltevikPrivateConfig.getInstance().decoderChunkSize;
 			
 			/*
 			 * Since we'll add the length chunk, we're counting that into the calculation with the +1 
 			 */
-			int c = (int)Math.ceil((float)(l + 1)/z);
+			int chunkCount = (int)Math.ceil((float)(idLength + 1)/chunkSize);
 			int decoderRadix = TeltevikPrivateConfig.getInstance().decoderRadix;
 			int maxPossibleChunks = decoderRadix;
-			String lengthBit = Integer.toString(c-1, decoderRadix);
-			// The length prefix is a single radix digit, so c - 1 has to stay below the radix for
+			String lengthBit = Integer.toString(chunkCount-1, decoderRadix);
+			// The length prefix is a single radix digit, so chunkCount - 1 has to stay below the radix for
 			// the prefix to describe the sequence.
-			if (c > maxPossibleChunks){
+			if (chunkCount > maxPossibleChunks){
 				Log.e(true, TAG, "Id is too long: " + iconIdString);
 			}
-			for (int i=iconIdString.length();i<c*z - 1;i++){
+			for (int i=iconIdString.length();i<chunkCount*chunkSize - 1;i++){
 				iconIdString = '0' + iconIdString;
 			}
 			iconIdString = lengthBit + iconIdString;
@@ -578,17 +572,17 @@ public class TeltevikIconConverter {
 			}
 			
 			//insert everything to the text
-			result = insertToString(result, iconIdString, pair.phraseStartIndex + offset);
+			result = insertToString(result, iconIdString, decodedIcon.phraseStartIndex + offset);
 			offset += iconIdString.length();
 			
 			String delimiter = TeltevikPrivateConfig.getInstance().delimiterString;
-			result = insertToString(result, delimiter, pair.subphraseStartIndex + offset);
+			result = insertToString(result, delimiter, decodedIcon.subphraseStartIndex + offset);
 			offset += delimiter.length();
 			
-			result = insertToString(result, delimiter, pair.subphraseStartIndex + offset + replacedString.length());
+			result = insertToString(result, delimiter, decodedIcon.subphraseStartIndex + offset + replacedString.length());
 			offset += delimiter.length();
 			
-			result = insertToString(result, delimiter, pair.phraseStartIndex + offset + phraseName.length());
+			result = insertToString(result, delimiter, decodedIcon.phraseStartIndex + offset + phraseName.length());
 			offset += delimiter.length();
 			
 			// The length change from the emoji substitution is added only now. The positions above
@@ -719,7 +713,6 @@ public class TeltevikIconConverter {
 			result.addIcon(startPhraseIndex, startSubphraseIndex, replacementText, phraseName.toLowerCase(Locale.US), icon);
 			result.setMessage(message);
 		}
-		AnalyticsReporter.isInitialized();
 		return result;
 	}
 	
@@ -825,7 +818,7 @@ public class TeltevikIconConverter {
 			// The received version is compared with the one encodeTeltevikMessage writes. A newer
 			// major version leaves the message undecoded with no error set; a newer minor version
 			// is still decoded.
-			versionResult = Utils.compareVersionStrings("2.19", versionString);
+			versionResult = Utils.compareVersionStrings(TeltevikServiceUtils.SDK_VERSION, versionString);
 		}
 		catch(IllegalArgumentException ex){
 			result.setError("Error parsing version from received message: " + versionString, ex);
@@ -835,8 +828,8 @@ public class TeltevikIconConverter {
 			//Version changed, handle the difference
 			if (versionResult.depthOfChange == 0){ //0 means major version changed
 				Log.i(TAG, "Detected message with major version above this version. This version: 2.19. Received version: " + versionString);
-				GoogleAnalyticsReporter.reportEvent(Verbosity.Info, "Statistics", "Decode Text", "discovered major new version: " + versionString + ", current: " + "2.19", 0L);
-				AnalyticsReporter.reportDiscoveredMajorNewVersion(versionString, "2.19");
+				GoogleAnalyticsReporter.reportEvent(Verbosity.Info, "Statistics", "Decode Text", "discovered major new version: " + versionString + ", current: " + TeltevikServiceUtils.SDK_VERSION, 0L);
+				AnalyticsReporter.reportDiscoveredMajorNewVersion(versionString, TeltevikServiceUtils.SDK_VERSION);
 				return result;
 			}
 			else {
@@ -922,7 +915,6 @@ public class TeltevikIconConverter {
 				continue;
 			}
 		}
-		AnalyticsReporter.isInitialized();
 		// Further marker blocks, such as a quoted encoded message, are handled by recursing with
 		// the same result. By then message is already a copy, so it is not copied again.
 		if (message.toString().contains("\uFEFF\uFEFF")){
@@ -996,9 +988,9 @@ public class TeltevikIconConverter {
 	}
 	
 	private static void removeAllEditTextSpecificSpans(Spannable spannable){
-		TeltevikWordMarkerSpan[] bcSpans = spannable.getSpans(0, spannable.length(), TeltevikWordMarkerSpan.class);
-		if (bcSpans != null && bcSpans.length != 0){
-			for (TeltevikWordMarkerSpan span:bcSpans){
+		TeltevikWordMarkerSpan[] wordMarkerSpans = spannable.getSpans(0, spannable.length(), TeltevikWordMarkerSpan.class);
+		if (wordMarkerSpans != null && wordMarkerSpans.length != 0){
+			for (TeltevikWordMarkerSpan span:wordMarkerSpans){
 				spannable.removeSpan(span);
 			}
 		}
@@ -1012,9 +1004,9 @@ public class TeltevikIconConverter {
 	}
 
 	static void removeAllTeltevikSpans(Spannable spannable){
-		TeltevikWordMarkerSpan[] bcSpans = spannable.getSpans(0, spannable.length(), TeltevikWordMarkerSpan.class);
-		if (bcSpans != null && bcSpans.length != 0){
-			for (TeltevikWordMarkerSpan span:bcSpans){
+		TeltevikWordMarkerSpan[] wordMarkerSpans = spannable.getSpans(0, spannable.length(), TeltevikWordMarkerSpan.class);
+		if (wordMarkerSpans != null && wordMarkerSpans.length != 0){
+			for (TeltevikWordMarkerSpan span:wordMarkerSpans){
 				spannable.removeSpan(span);
 			}
 		}
@@ -1026,9 +1018,9 @@ public class TeltevikIconConverter {
 			}
         }
 		
-		TeltevikImageSpan[] sSpans2 = spannable.getSpans(0, spannable.length(), TeltevikImageSpan.class);
-        if (sSpans2 != null && sSpans2.length != 0){
-			for (TeltevikImageSpan span:sSpans2){
+		TeltevikImageSpan[] imageSpans = spannable.getSpans(0, spannable.length(), TeltevikImageSpan.class);
+        if (imageSpans != null && imageSpans.length != 0){
+			for (TeltevikImageSpan span:imageSpans){
 				spannable.removeSpan(span);
 			}
         }

@@ -35,17 +35,17 @@ public class TeltevikImageSpan extends ImageSpan {
 			}
 			
 			
-			int sizeOfOneUpDArrow = super.getSize(paint, text, start, end, fm);
+			int iconWidth = super.getSize(paint, text, start, end, fm);
 			// Ninety percent of the width, negated, using integer division. A width of 50 gives
 			// -(50 - 5) = -45; a width of 9 gives -(9 - 0) = -9.
-			int sizeOfOneDownDArrow = -(sizeOfOneUpDArrow - sizeOfOneUpDArrow/10); 				
+			int negativeMetric = -(iconWidth - iconWidth/10); 				
 			// With ascent equal to descent and top equal to bottom, the span claims no vertical
 			// extent of its own in the line.
-			fm.top = sizeOfOneDownDArrow;
-			fm.bottom = sizeOfOneDownDArrow;
-			fm.ascent = sizeOfOneDownDArrow;
-			fm.descent = sizeOfOneDownDArrow;
-			return sizeOfOneUpDArrow;
+			fm.top = negativeMetric;
+			fm.bottom = negativeMetric;
+			fm.ascent = negativeMetric;
+			fm.descent = negativeMetric;
+			return iconWidth;
 		}
 		
 		return super.getSize(paint, text, start, end, fm);

@@ -93,13 +93,13 @@ class TeltevikMarkerInserter {
 						/* Remove existing spans that lie completely in the range. If a span extends beyond the range,
 						 * removeAllSpansIfCompletelyInRange returns true and no new span is created.
 						 */
-						boolean didCreateSpanLargerThanRangeExist = removeAllSpansIfCompletelyInRange(text, start, end, TeltevikSuggestionSpan.class);
+						boolean doesSpanLargerThanRangeExist = removeAllSpansIfCompletelyInRange(text, start, end, TeltevikSuggestionSpan.class);
 						// |= rather than || so marker spans are still removed even when a larger
 						// suggestion span was found.
-						didCreateSpanLargerThanRangeExist |= removeAllSpansIfCompletelyInRange(text, start, end, TeltevikWordMarkerSpan.class);						
+						doesSpanLargerThanRangeExist |= removeAllSpansIfCompletelyInRange(text, start, end, TeltevikWordMarkerSpan.class);						
 						
-						if (!didCreateSpanLargerThanRangeExist) {
-							TeltevikSuggestionSpan ass = new TeltevikSuggestionSpan(phrase, suggestionDisplayer);
+						if (!doesSpanLargerThanRangeExist) {
+							TeltevikSuggestionSpan suggestionSpan = new TeltevikSuggestionSpan(phrase, suggestionDisplayer);
 							didChangeSpannable = true;
 
 							// The suggestion displayer must be an EditText here, or the cast
@@ -108,7 +108,7 @@ class TeltevikMarkerInserter {
 							// Offsets come from the lowercased string, which keeps the text's
 							// length.
 							text.setSpan(effect, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-							text.setSpan(ass, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							text.setSpan(suggestionSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					}
 				}
@@ -127,7 +127,7 @@ class TeltevikMarkerInserter {
 	/**
 	 * Autoreplace scan. Unlike the other overload, it does not clear existing spans first.
 	 */
-	static boolean addSuggestionMarkersToText(Spannable text, HashSet<String> mAutoreplacePhrases, HashSet<String> mAutoreplaceIgnoredPhrases, JsonParser dataParser) {
+	static boolean addSuggestionMarkersToText(Spannable text, HashSet<String> autoreplacePhrases, HashSet<String> autoreplaceIgnoredPhrases, JsonParser dataParser) {
 
 
 		String spannableTextLowerCase = toLowerCaseKeepingLength(text);
@@ -163,20 +163,20 @@ class TeltevikMarkerInserter {
 				end = lengthSoFar + word.length();
 
 				// if the word is member of the autoreplaceIgnoreSet, add a ignore suggestion span to prevent from it getting autoreplaced
-				if (mAutoreplaceIgnoredPhrases.contains(word)) {
+				if (autoreplaceIgnoredPhrases.contains(word)) {
 					// Make sure we are not in the middle of an teltevik icon
 					if (!isRangeIntersectImageSpan(text, start, end)) {
 						/* Remove existing suggestion spans that lie completely in the range. If a span extends beyond the range,
 						 * removeAllSpansIfCompletelyInRange returns true and no new span is created.
 						 */
-						boolean didCreateSpanLargerThanRangeExist = removeAllSpansIfCompletelyInRange(text, start, end, TeltevikSuggestionSpan.class);
-						if (!didCreateSpanLargerThanRangeExist) {
+						boolean doesSpanLargerThanRangeExist = removeAllSpansIfCompletelyInRange(text, start, end, TeltevikSuggestionSpan.class);
+						if (!doesSpanLargerThanRangeExist) {
 							// Ignore spans carry no phrase and no displayer. They only block
 							// autoreplacing this range.
-							final TeltevikSuggestionSpan ass = new TeltevikSuggestionSpanForAutoreplace(null, null);
-							ass.isIgnoreSpan = true;
+							final TeltevikSuggestionSpan suggestionSpan = new TeltevikSuggestionSpanForAutoreplace(null, null);
+							suggestionSpan.isIgnoreSpan = true;
 							try {
-								text.setSpan(ass, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+								text.setSpan(suggestionSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 								didChangeSpannable = true;
 							}
 							catch (IndexOutOfBoundsException ex) {
@@ -189,7 +189,7 @@ class TeltevikMarkerInserter {
 
 					// Checked only when the word is not in the ignore set, so the ignore set wins
 					// for a word in both.
-					if (mAutoreplacePhrases.contains(word)) {
+					if (autoreplacePhrases.contains(word)) {
 
 						Phrase phrase = dataParser.getPhraseByName(word);
 
@@ -215,11 +215,11 @@ class TeltevikMarkerInserter {
 								/* Remove existing suggestion spans that lie completely in the range. If a span extends beyond the range,
 								 * removeAllSpansIfCompletelyInRange returns true and no new span is created.
 								 */
-								boolean didCreateSpanLargerThanRangeExist = removeAllSpansIfCompletelyInRange(text, start, end, TeltevikSuggestionSpan.class);
-								if (!didCreateSpanLargerThanRangeExist) {
-									TeltevikSuggestionSpan ass = new TeltevikSuggestionSpanForAutoreplace(phrase, null);
+								boolean doesSpanLargerThanRangeExist = removeAllSpansIfCompletelyInRange(text, start, end, TeltevikSuggestionSpan.class);
+								if (!doesSpanLargerThanRangeExist) {
+									TeltevikSuggestionSpan suggestionSpan = new TeltevikSuggestionSpanForAutoreplace(phrase, null);
 									try {
-										text.setSpan(ass, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+										text.setSpan(suggestionSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 										didChangeSpannable = true;
 									}
 									catch (IndexOutOfBoundsException ex) {
@@ -268,7 +268,7 @@ class TeltevikMarkerInserter {
 	private static <T> boolean removeAllSpansIfCompletelyInRange(Spannable text, int start, int end, Class<T> spanClass) {
 		// A larger span of the same class blocks adding a new one, so an existing longer match
 		// wins over a shorter one inside it.
-		boolean didCreateSpanLargerThanRangeExist = false;
+		boolean doesSpanLargerThanRangeExist = false;
 		for (T span: text.getSpans(start, end, spanClass)) {
 			//if the span is completely in the range
 			if ((text.getSpanStart(span) >= start) && (text.getSpanEnd(span) <= end)) {
@@ -277,15 +277,14 @@ class TeltevikMarkerInserter {
 			else {
 
 				//a span extends beyond the range
-				didCreateSpanLargerThanRangeExist = true;
+				doesSpanLargerThanRangeExist = true;
 			}
 		}
-		return didCreateSpanLargerThanRangeExist;
+		return doesSpanLargerThanRangeExist;
 	}
 
 	private static void RemoveSpanIfNotIntersectImageSpan(Spannable text, Object span) {
-		boolean isSpanIntersectImageSpan = isSpanIntersectImageSpan(text, span);
-		if (!isSpanIntersectImageSpan) {
+		if (!isSpanIntersectImageSpan(text, span)) {
 			text.removeSpan(span);
 		}		
 	}
@@ -293,8 +292,7 @@ class TeltevikMarkerInserter {
 	private static boolean isSpanIntersectImageSpan(Spannable text, Object span) {
 		int spanStart = text.getSpanStart(span);
 		int spanEnd = text.getSpanEnd(span);
-		boolean isSpanIntersectImageSpan = isRangeIntersectImageSpan(text, spanStart, spanEnd);
-		return isSpanIntersectImageSpan;
+		return isRangeIntersectImageSpan(text, spanStart, spanEnd);
 	}
 
 	/** Determine whether there is an image span that overlaps the given range.
