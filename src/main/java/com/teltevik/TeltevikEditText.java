@@ -511,14 +511,14 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer,
 		final TeltevikWordMarkerSpan[] wordMarkerSpans = getText().getSpans(start,
 				end, TeltevikWordMarkerSpan.class);
 		// show the user he picked the word, until the popup is dismissed
-		for (final TeltevikWordMarkerSpan wordMarkerSpan_ : wordMarkerSpans) {
-			wordMarkerSpan_.setSelected(this, true);
+		for (TeltevikWordMarkerSpan wordMarkerSpan : wordMarkerSpans) {
+			wordMarkerSpan.setSelected(this, true);
 		}
 		quickAction.setOnDismissListener(new QuickAction.OnDismissListener() {
 
 			public void onDismiss() {
-				for (TeltevikWordMarkerSpan wordMarkerSpan_ : wordMarkerSpans) {
-					wordMarkerSpan_.setSelected(TeltevikEditText.this, false);
+				for (TeltevikWordMarkerSpan wordMarkerSpan : wordMarkerSpans) {
+					wordMarkerSpan.setSelected(TeltevikEditText.this, false);
 				}
 			}
 		});

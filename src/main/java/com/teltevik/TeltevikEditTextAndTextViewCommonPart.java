@@ -207,8 +207,6 @@ class TeltevikEditTextAndTextViewCommonPart implements ITeltevikTextContainer{
 	   
 	   Log.d(TAG,"event x: " + event.getX() + " y: " + event.getY());
 
-	   Utils.isAndroidVersionAtLeast(14);
-	   
        int x = (int) event.getX();
        int y = (int) event.getY();
 

@@ -252,12 +252,12 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                 if (mEditable.length() > 0) {
                     // ATC060: the text/selection has changed, so we need to do
                     // splitting
-                    long startTime2 = System.currentTimeMillis();
+                    long highlightingStartTime = System.currentTimeMillis();
                     // The same parser is used by the auto display and auto replace modes below.
                     JsonParser parser = TeltevikPhraseReplacementData.getDataParser();
                     TeltevikMarkerInserter.addSuggestionMarkersToText(mEditable, mMessageEditor,
                             parser, mMessageEditor.getContext());
-                    AnalyticsReporter.ReportTiming(Verbosity.Statistical, startTime2,
+                    AnalyticsReporter.ReportTiming(Verbosity.Statistical, highlightingStartTime,
                             "Performance", "Phrase Highlighting",
                             String.valueOf(mEditable.length()), TAG, "num chars");
 

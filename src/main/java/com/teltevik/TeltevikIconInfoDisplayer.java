@@ -77,8 +77,6 @@ public class TeltevikIconInfoDisplayer implements IIconInfoDisplayer {
 			@Override
 			public void onItemClick(QuickAction source, int pos,
 					int actionId) {
-				
-				source.isShowing();
 			}
 		});
 				

@@ -66,8 +66,7 @@ public class TeltevikTextView extends TextView implements ITeltevikGestureRespon
 			for (int i = 0; i < N; ++i) {
 				int attr = typedArray.getIndex(i);
 				switch (attr) {
-				// index of the small icons attribute
-				case 0:
+				case R.styleable.TeltevikSmallIcons_useSmallIcons:
 					mUseSmallIcons = typedArray.getBoolean(attr, false);
 					break;
 				}

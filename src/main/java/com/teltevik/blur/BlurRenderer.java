@@ -275,7 +275,7 @@ public class BlurRenderer {
 		int saveCount = mCanvas.save();
 		// Offsets by the popup window's position and then by the view's position inside its root.
 		// This puts the view's top-left at the canvas origin.
-		mCanvas.translate(-params.x, -(params.y + (0)));
+		mCanvas.translate(-params.x, -params.y);
 
 		int x = ViewUtils.getRelativeLeftToViewRoot(mView);
 		int y = ViewUtils.getRelativeTopToViewRoot(mView);
