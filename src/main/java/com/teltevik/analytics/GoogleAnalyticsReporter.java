@@ -11,6 +11,7 @@ import teltevik.com.google.analytics.tracking.android.Tracker;
 import com.teltevik.Log;
 import com.teltevik.data.TeltevikConfiguration;
 import com.teltevik.data.TeltevikPrivateConfig;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.util.Locale;
 
@@ -131,12 +132,12 @@ public class GoogleAnalyticsReporter {
         GoogleAnalyticsReporter.reportNewSession();
         int versionCode = packageInfo == null ? 0 : packageInfo.versionCode;
         String versionName =  packageInfo == null ? "Unknown" : packageInfo.versionName;
-        String teltevikVersionName = "2.19";
+        String teltevikVersionName = TeltevikServiceUtils.SDK_VERSION;
 
         // Locale.US keeps %d in ASCII digits. For example, versionName "1.0" and versionCode 42
         // give "2.19X1.0X42".
-        String pathWriting = String.format(Locale.US, "%sX%sX%d", teltevikVersionName, versionName, versionCode);
-        GoogleAnalyticsReporter.reportCustomDimention(1, pathWriting);
+        String combinedVersion = String.format(Locale.US, "%sX%sX%d", teltevikVersionName, versionName, versionCode);
+        GoogleAnalyticsReporter.reportCustomDimention(1, combinedVersion);
 
         GoogleAnalyticsReporter.reportCustomDimention(2, String.format(Locale.US, "%s", teltevikVersionName));
 

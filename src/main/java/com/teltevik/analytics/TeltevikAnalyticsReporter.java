@@ -172,8 +172,8 @@ public class TeltevikAnalyticsReporter {
         String message = serializer.serialize(eventData);
 
         Intent intent = new Intent(TeltevikAnalyticsReporter.sContext, TeltevikAnalyticsService.class);
-        intent.setAction("Enqueue");
-        intent.putExtra("event", message);
+        intent.setAction(TeltevikAnalyticsService.ACTION_ENQUEUE);
+        intent.putExtra(TeltevikAnalyticsService.SERIALIZED_EVENT_KEY, message);
         TeltevikAnalyticsReporter.sContext.startService(intent);
     }
 

@@ -12,19 +12,19 @@ public interface IPayloadDatabaseLayer {
 
     public static interface RemoveCallback {
 
-        public void onRemoved(int isDeleted);
+        public void onRemoved(int removedCount);
 
     }
 
     public static interface EnqueueCallback {
 
-        public void onEnqueue(boolean isEnqueued, long id);
+        public void onEnqueue(boolean isEnqueued, long rowCount);
 
     }
 
     public static interface PayloadCallback {
 
-        public void onPayload(long minId, long maxId, List<BasePayload> payload);
+        public void onPayload(long minId, long maxId, List<BasePayload> payloads);
 
     }
 

@@ -190,7 +190,7 @@ public class FlushThread extends LooperThreadWithHandler {
      * Runs the request on this looper thread. The callback is always invoked exactly once with the
      * result, even if sending or logging throws.
      */
-    private void performRequest(final String json, final boolean airbreak, final RequestCallback callback) {
+    private void performRequest(final String body, final boolean airbreak, final RequestCallback callback) {
         handler().post(new NonThrowingRunnable(TAG, "report result of request", "Airbreak: " + airbreak, true) {
             @Override
             public void innerRun() {
@@ -204,7 +204,7 @@ public class FlushThread extends LooperThreadWithHandler {
                     if (airbreak == false && isS3Enabled == true) {
                         try {
                             final String url = TeltevikPrivateConfig.getInstance().analyticsS3Address;
-                            requestSucceeded = requester.sendAmazonS3(json, url);
+                            requestSucceeded = requester.sendAmazonS3(body, url);
                         } catch (Throwable t) {
                             Log.eToGaOnly(true, TAG, "Caught Exception in perform S3 request on the flush thread", t);
                         }
@@ -215,7 +215,7 @@ public class FlushThread extends LooperThreadWithHandler {
                             final String url = airbreak ?
                                     TeltevikPrivateConfig.getInstance().airbreakEndpoint :
                                     TeltevikPrivateConfig.getInstance().baseAnalyticsUrl;
-                            requestSucceeded = requester.send(json, url, airbreak);
+                            requestSucceeded = requester.send(body, url, airbreak);
                         } catch (Throwable t) {
                             Log.eToGaOnly(true, TAG, "Caught Exception in perform request on the flush thread. Airbreak: " + airbreak, t);
                         }
