@@ -4,6 +4,7 @@ import com.teltevik.IconData;
 import com.teltevik.Log;
 import com.teltevik.Utils;
 import com.teltevik.analytics.AnalyticsReporter;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -55,7 +56,7 @@ public class JsonParser {
 
             File kwFile = null;
             if (storageManager != null) {
-                kwFile = new File(storageManager.getKeywordsDir().getAbsolutePath() + "/" + "keywords"); //$NON-NLS-1$
+                kwFile = new File(storageManager.getKeywordsDir().getAbsolutePath() + "/" + TeltevikServiceUtils.KEYWORDS_FILE);
             }
             KeywordsFile keywordsFile = null;
             String jsontext = "";
@@ -163,13 +164,13 @@ public class JsonParser {
 
             for (Map.Entry<String, HashSet<Long>> entry : keywordsFile.iconFamilies.entrySet()) {
                 String familyName = entry.getKey();
-                for (Long icon : entry.getValue()) {
+                for (Long iconId : entry.getValue()) {
 
-                    int id = icon.intValue();
+                    int id = iconId.intValue();
                     // Both bounds are inclusive. With the default 1000..2999, ids 1000 and 2999
                     // are emoji and 3000 is not.
                     boolean isEmoji = id >= keywordsFile.emojiMinIndex && id <= keywordsFile.emojiMaxIndex;
-                    IconData newIcon = new IconData(id, familyName, false, null, isEmoji, keywordsFile.iconIdsToEmojiUnicodes.get(icon));
+                    IconData newIcon = new IconData(id, familyName, false, null, isEmoji, keywordsFile.iconIdsToEmojiUnicodes.get(iconId));
                     mIcons.put(newIcon);
                     if (isEmoji) {
                         mEmoji.put(newIcon);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.teltevik.Log;
 import com.teltevik.Utils;
 import com.teltevik.service.TeltevikAlarmListener;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 public class TeltevikBackendClient {
 
@@ -29,7 +30,7 @@ public class TeltevikBackendClient {
 		}
 
 		sContext = applicationContext;
-		SharedPreferences sp = applicationContext.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+		SharedPreferences sp = applicationContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 		TeltevikBackendServiceSharedPreferencesOnChangeListener listener = new TeltevikBackendServiceSharedPreferencesOnChangeListener(applicationContext);
 		sp.registerOnSharedPreferenceChangeListener(listener);
 

@@ -11,6 +11,7 @@ import com.teltevik.Log;
 import com.teltevik.Utils;
 import com.teltevik.VersionComparisonResult;
 import com.teltevik.analytics.NonThrowingRunnable;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.io.InputStream;
 
@@ -36,10 +37,10 @@ class TeltevikBackendServiceSharedPreferencesOnChangeListener implements SharedP
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         try{
             // Missing keys read as "0.0", the value used throughout for "nothing yet".
-            final String assetsVersionString = sharedPreferences.getString("com.teltevik.ASSETS_VERSION", "0.0");
-            final String keywordsVersionString = sharedPreferences.getString("com.teltevik.KEYWORDS_VERSION", "0.0");
-            final String configVersionString = sharedPreferences.getString("com.teltevik.CONFIG_VERSION", "0.0");
-            final Boolean updateRequired = sharedPreferences.getBoolean("com.teltevik.UPDATE_REQUIRED", false);
+            final String assetsVersionString = sharedPreferences.getString(TeltevikServiceUtils.KEY_ASSETS_VERSION, "0.0");
+            final String keywordsVersionString = sharedPreferences.getString(TeltevikServiceUtils.KEY_KEYWORDS_VERSION, "0.0");
+            final String configVersionString = sharedPreferences.getString(TeltevikServiceUtils.KEY_CONFIG_VERSION, "0.0");
+            final Boolean updateRequired = sharedPreferences.getBoolean(TeltevikServiceUtils.KEY_UPDATE_REQUIRED, false);
 
             com.teltevik.Log.i(TAG, String.format("onSharedPreferenceChanged called on Key: %s. Assets version is: %s , Keywords version is: %s, Config version is: %s and update required is: %b", key, assetsVersionString, keywordsVersionString, configVersionString, updateRequired));
 

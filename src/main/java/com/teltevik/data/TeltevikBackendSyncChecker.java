@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.teltevik.Log;
 import com.teltevik.Utils;
 import com.teltevik.analytics.NonThrowingRunnable;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 /**
  * Loops forever, writing a timestamp to the shared preferences and then sleeping. Each write fires
@@ -38,10 +39,9 @@ class TeltevikBackendSyncChecker extends NonThrowingRunnable {
 
 		if (null != sInstance){
 			Log.i(TAG, "There is already a backend sync thread running, so interrupting it");
-			Thread tmpThread = sInstance.getThread();
 			// The interrupt lands in the old thread's sleep, where the InterruptedException
 			// handler returns and ends its loop.
-			tmpThread.interrupt();
+			sInstance.getThread().interrupt();
 		}
 
 		Log.i(TAG, "Starting the backend sync thread..");
@@ -67,12 +67,12 @@ class TeltevikBackendSyncChecker extends NonThrowingRunnable {
 
 		while (true){
 
-			SharedPreferences sp = mContext.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+			SharedPreferences sp = mContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 			SharedPreferences.Editor edit = sp.edit();
 			Log.i(TAG, "Backend sync putting value in shared perfs to trigger listener from this process..");
 			// A fresh timestamp makes each write a real change, so listeners are notified every
 			// cycle.
-			edit.putLong("com.teltevik.BACKEND_SYNC", System.currentTimeMillis());
+			edit.putLong(TeltevikServiceUtils.KEY_BACKEND_SYNC, System.currentTimeMillis());
 			edit.commit();
 
 			// The interval is read every cycle, so a new config value applies from the next sleep.

@@ -8,5 +8,5 @@ public interface AlarmListener {
 
     void scheduleAlarms(AlarmManager mgr, PendingIntent pi, Context context);
 
-    void sendWakefulWork(Context context, boolean performCheckOnCurrentThread);
+    void sendWakefulWork(Context context, boolean fromAlarm);
 }

@@ -9,6 +9,7 @@ import android.os.PowerManager;
 
 import com.teltevik.Log;
 import com.teltevik.data.TeltevikStatics;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 /**
  * Keeps one shared, reference-counted partial wake lock held while a queued intent waits to be
@@ -104,12 +105,12 @@ abstract public class WakefulIntentService extends IntentService {
         }
     }
 
-    public static void sendWakefulWork(Context ctxt, Class<?> clsService, boolean performCheckOnCurrentThread) {
-        Log.i(TAG, "Starting request. From alarm=" + performCheckOnCurrentThread);
+    public static void sendWakefulWork(Context ctxt, Class<?> clsService, boolean fromAlarm) {
+        Log.i(TAG, "Starting request. From alarm=" + fromAlarm);
         Intent i = new Intent(ctxt, clsService);
         // Only calls that are not from the alarm get this action.
-        if (!performCheckOnCurrentThread) {
-            i.setAction("com.teltevik.SYNC_WITH_SERVER");
+        if (!fromAlarm) {
+            i.setAction(TeltevikServiceUtils.ACTION_SYNC_WITH_SERVER);
         }
         WakefulIntentService.sendWakefulWork(ctxt, i);
     }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.teltevik.Log;
 import com.teltevik.Utils;
 import com.teltevik.data.TeltevikPrivateConfig;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -47,7 +48,7 @@ public class TeltevikRecentIconsManager {
         while (sRecentIcons.size() > TeltevikPrivateConfig.getInstance().maxIconsInRecentsTab) {
             sRecentIcons.remove(0);
         }
-        SharedPreferences preferences = sContext.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+        SharedPreferences preferences = sContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
         SharedPreferences.Editor e = preferences.edit();
         // Copies the stack bottom to top, so the stored string lists ids oldest first, which is
         // the order populateRecentIds reads back.
@@ -89,7 +90,7 @@ public class TeltevikRecentIconsManager {
      * and addAll keeps the oldest-first order so the newest id ends on top.
      */
     private static void populateRecentIds() {
-        SharedPreferences perfs = sContext.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+        SharedPreferences perfs = sContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
         if (!perfs.contains(KEY_RECENT_ICONS)) {
             Log.i(TAG, "Shared perfs do not contain a value for recent icons, so this tab will be empty");
         }

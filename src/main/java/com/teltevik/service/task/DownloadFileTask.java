@@ -8,6 +8,7 @@ import com.teltevik.analytics.AnalyticsReporter;
 import com.teltevik.analytics.NonThrowingRunnable;
 import com.teltevik.data.TeltevikConfiguration;
 import com.teltevik.service.helper.AssetsHelper;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -47,11 +48,11 @@ public class DownloadFileTask extends NonThrowingRunnable {
 
         // The loop ends early only through the return after a verified download. After 10 failures
         // it ends silently and the counter is left unchanged.
-        for (int numOfRetries = 1; 10 >= numOfRetries; numOfRetries++) {
+        for (int numOfRetries = 1; TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES >= numOfRetries; numOfRetries++) {
             try {
                 try {
 
-                    Log.v(TAG, "Downloading file: " + mUrl + ". Retry number: " + numOfRetries + " out of possible " + 10);
+                    Log.v(TAG, "Downloading file: " + mUrl + ". Retry number: " + numOfRetries + " out of possible " + TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES);
                     Long startTime = System.currentTimeMillis();
                     File tempFile = new File(mTempFilePath);
                     File file = new File(mFilePath);
@@ -80,8 +81,8 @@ public class DownloadFileTask extends NonThrowingRunnable {
                     URLConnection connection = url.openConnection();
                     // Each timeout is 15 s. The read timeout applies to each read, not to the
                     // whole transfer.
-                    connection.setConnectTimeout(15000);
-                    connection.setReadTimeout(15000);
+                    connection.setConnectTimeout(TeltevikServiceUtils.CONNECTION_TIMEOUT);
+                    connection.setReadTimeout(TeltevikServiceUtils.READ_TIMEOUT);
                     // These headers ask intermediate caches not to serve a stored copy.
                     connection.setRequestProperty("Cache-Control", "max-age=0, no-cache, no-store");
                     connection.setRequestProperty("Pragma", "no-cache");
@@ -135,14 +136,14 @@ public class DownloadFileTask extends NonThrowingRunnable {
                     String networkInterface = Utils.isInternetAvailable(mContext);
                     if (networkInterface != null) {
                         Log.w(true, TAG, "IO Exception downloading file " + mUrl + " Retry number: " + numOfRetries
-                                + " out of: " + 10 + " Network interface: " + networkInterface, e);
+                                + " out of: " + TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES + " Network interface: " + networkInterface, e);
                     } else {
                         Log.w(false, TAG, "IO Exception downloading file, but there is no internet connection, so that's expected. URL: " + mUrl + " Retry number: " + numOfRetries
-                                + " out of: " + 10, e);
+                                + " out of: " + TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES, e);
                     }
                 } catch (Exception e) {
                     Log.w(true, TAG, "Exception while downloading file: " + mUrl + " Retry number: " + numOfRetries
-                            + " out of: " + 10, e);
+                            + " out of: " + TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES, e);
                 }
 
                 // Runs after any caught failure, so a partial or unverified file is not left at
@@ -162,7 +163,7 @@ public class DownloadFileTask extends NonThrowingRunnable {
             try {
                 // The wait also happens after the tenth failed attempt. An interrupt is only
                 // logged and the loop keeps going.
-                Thread.sleep(2500L);
+                Thread.sleep(TeltevikServiceUtils.INTERVAL_BETWEEN_DOWNLOAD_RETRY_MILLIS);
             } catch (InterruptedException e) {
                 Log.w(true, TAG, "Thread interrupted while waiting for next retry downloading file: " + mUrl, e);
             }

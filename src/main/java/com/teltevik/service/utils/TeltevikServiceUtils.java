@@ -79,8 +79,8 @@ public final class TeltevikServiceUtils {
 	private static final String TAG = "TeltevikServiceUtils";
 	public static final String ACTION_SYNC_WITH_SERVER = "com.teltevik.SYNC_WITH_SERVER";
 	public static final long CONNECTION_MANAGER_TIMEOUT = 1000 * 15;
-	public static final int READ_TIMEOUT = (int)(1000 * 15);
-	public static final int CONNECTION_TIMEOUT = (int)(1000 * 15);
+	public static final int READ_TIMEOUT = 1000 * 15;
+	public static final int CONNECTION_TIMEOUT = 1000 * 15;
 	
 	public static String getConfigUrl() {
 		return TeltevikPrivateConfig.getInstance().baseApiUrl + "configuration";
