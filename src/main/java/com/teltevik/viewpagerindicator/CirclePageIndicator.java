@@ -5,11 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import teltevik.android.support.v4.view.TeltevikDirectionalViewPager;
 
 /**
- * One circle per page of the bound pager, laid in a row (orientation 0) or a column (1); the
+ * One circle per page of the bound pager, laid in a row (LinearLayout.HORIZONTAL) or a column; the
  * current page's circle is filled dark and follows the pager's scrolling.
  */
 public class CirclePageIndicator extends View implements PageIndicator {
@@ -21,7 +22,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
 	private final Paint mCurrentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private TeltevikDirectionalViewPager mViewPager;
 	private final PageChangeForwarder mListener = new PageChangeForwarder();
-	private int mOrientation = 0;
+	private int mOrientation = LinearLayout.HORIZONTAL;
 	private int mCurrentPage;
 	private float mPageOffset;
 
@@ -32,7 +33,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
 		mCurrentPaint.setColor(0xFF555555);
 	}
 
-	/** 0 lays the circles in a row, 1 in a column. */
+	/** LinearLayout.HORIZONTAL lays the circles in a row, LinearLayout.VERTICAL in a column. */
 	public void setOrientation(int orientation) {
 		mOrientation = orientation;
 		requestLayout();
@@ -106,8 +107,8 @@ public class CirclePageIndicator extends View implements PageIndicator {
 		// Circles are 2r wide with r between them.
 		int along = (int) Math.ceil(count * 2 * mRadius + Math.max(0, count - 1) * mRadius);
 		int across = (int) Math.ceil(2 * mRadius);
-		int width = (mOrientation == 0 ? along : across) + getPaddingLeft() + getPaddingRight();
-		int height = (mOrientation == 0 ? across : along) + getPaddingTop() + getPaddingBottom();
+		int width = (mOrientation == LinearLayout.HORIZONTAL ? along : across) + getPaddingLeft() + getPaddingRight();
+		int height = (mOrientation == LinearLayout.HORIZONTAL ? across : along) + getPaddingTop() + getPaddingBottom();
 		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
 	}
 
@@ -118,7 +119,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
 		if (count == 0) {
 			return;
 		}
-		boolean horizontal = mOrientation == 0;
+		boolean horizontal = mOrientation == LinearLayout.HORIZONTAL;
 		float length = horizontal ? getWidth() - getPaddingLeft() - getPaddingRight() : getHeight() - getPaddingTop() - getPaddingBottom();
 		float needed = count * 2 * mRadius + (count - 1) * mRadius;
 		// The circles are centred on both axes.

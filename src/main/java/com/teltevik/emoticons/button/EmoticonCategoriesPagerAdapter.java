@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import teltevik.android.support.v4.view.TeltevikDirectionalViewPager;
 
@@ -112,14 +113,14 @@ public class EmoticonCategoriesPagerAdapter extends EmoticonsOnDemandPagerAdapte
             String category = getCategoryName(ivh.position);
             boolean isRecentsCategory = category.equalsIgnoreCase(RECENT);
             if (isRecentsCategory) {
-                // POSITION_NONE: the recents page is always recreated
-                return -2;
+                // The recents page is always recreated
+                return POSITION_NONE;
             }
             return super.getItemPosition(ivh);
         } catch (Throwable ex) {
             Log.e(true, TAG, "Caught Exception in getItemPosition", ex);
             // On any error the page is also reported as POSITION_NONE, so the pager rebuilds it.
-            return -2;
+            return POSITION_NONE;
         }
     }
 
@@ -153,7 +154,7 @@ public class EmoticonCategoriesPagerAdapter extends EmoticonsOnDemandPagerAdapte
         // Keeps only the adjacent family page alive off screen.
         pager.setOffscreenPageLimit(1);
         ivh.pager = pager;
-        boolean isRecentsCategory = category.equalsIgnoreCase((RECENT));
+        boolean isRecentsCategory = category.equalsIgnoreCase(RECENT);
         HashMap<String, IconData[]> recentIcons = new HashMap<String, IconData[]>();
         if (isRecentsCategory) {
             if (!TeltevikRecentIconsManager.isEmpty() || mIconsForGenious.size() > 0) {
@@ -181,18 +182,17 @@ public class EmoticonCategoriesPagerAdapter extends EmoticonsOnDemandPagerAdapte
         EmoticonFamiliesPagerAdapter adapter = new EmoticonFamiliesPagerAdapter(data, category, ivh.position, mLockedIconHelper, isRecentsCategory, mIconsForGenious.size(), mLastPagesLocation, this);
         pager.setAdapter(adapter);
 
-        // 1 = vertical orientation
-        pager.setOrientation(1);
+        pager.setOrientation(LinearLayout.VERTICAL);
         CirclePageIndicator indicator = (CirclePageIndicator) layout.findViewById(R.id.teltevik_ebp_icon_families_pager_indicator);
         indicator.setViewPager(pager);
-        indicator.setOrientation(1);
+        indicator.setOrientation(LinearLayout.VERTICAL);
         indicator.setOnPageChangeListener(new TeltevikDirectionalViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override

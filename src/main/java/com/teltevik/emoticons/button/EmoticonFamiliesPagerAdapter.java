@@ -44,7 +44,7 @@ public class EmoticonFamiliesPagerAdapter extends EmoticonsOnDemandPagerAdapterB
             mFamiliesToIcons = familiesToIcons;
             // An empty family map is logged as an error except on the Recent tab, where it is
             // normal. Either way getCount is 0.
-            if (familiesToIcons.keySet().isEmpty() && ! tabName.equalsIgnoreCase("Recent")) {
+            if (familiesToIcons.keySet().isEmpty() && ! tabName.equalsIgnoreCase(EmoticonCategoriesPagerAdapter.RECENT)) {
                 Log.e(true, TAG, "No Icon families in category: " + tabName);
                 mIconFamilies = null;
             } else {
@@ -110,11 +110,11 @@ public class EmoticonFamiliesPagerAdapter extends EmoticonsOnDemandPagerAdapterB
 
         TeltevikDirectionalViewPager.OnPageChangeListener pageChangeListener = new TeltevikDirectionalViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override

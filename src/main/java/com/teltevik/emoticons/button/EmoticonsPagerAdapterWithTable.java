@@ -202,9 +202,8 @@ public class EmoticonsPagerAdapterWithTable extends EmoticonsOnDemandPagerAdapte
 	}
 
 	private void setupCell(final IconData icon, View cell, final InstantiatedViewHolder holder, final int position, IconData firstIconInTable) {
-		final View v = cell;
-		final ImageView lock = (ImageView) v.findViewById(R.id.teltevik_ebp_emoticons_item_locked_icon);
-		final ImageView image = (ImageView) v.findViewById(R.id.teltevik_ebp_emoticons_item_emoticon);
+		final ImageView lock = (ImageView) cell.findViewById(R.id.teltevik_ebp_emoticons_item_locked_icon);
+		final ImageView image = (ImageView) cell.findViewById(R.id.teltevik_ebp_emoticons_item_emoticon);
 		final JsonParser parser = mLockedIconHelper.getDataParser();
 		String path = icon == null ? null : icon.getFileName();
 
@@ -236,7 +235,7 @@ public class EmoticonsPagerAdapterWithTable extends EmoticonsOnDemandPagerAdapte
 
 		mLockedIconHelper.setIconAndLockVisibility(image, lock, icon);
 
-		v.setOnClickListener(new View.OnClickListener() {
+		cell.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

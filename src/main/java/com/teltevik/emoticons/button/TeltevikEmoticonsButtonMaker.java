@@ -432,10 +432,10 @@ public class TeltevikEmoticonsButtonMaker implements TeltevikLockedIconHelper.On
         } else {
             // Requiring more than one page makes index 1 valid. Tab 1 is used only when Recents is
             // empty and there are no genius icons to show.
-            if(mPagerAdapter.getCount() > 1 && mPagerAdapter.getCategoryName(0).equalsIgnoreCase("Recent") && TeltevikRecentIconsManager.isEmpty() && iconsForGenious.size()==0) {
+            if(mPagerAdapter.getCount() > 1 && mPagerAdapter.getCategoryName(0).equalsIgnoreCase(EmoticonCategoriesPagerAdapter.RECENT) && TeltevikRecentIconsManager.isEmpty() && iconsForGenious.size()==0) {
                 // The recents tab has nothing to show
                 mIndicator.setCurrentItem(1); //move instead to the category after the tab
-            } else if(mPagerAdapter.getCount() > 0 && mPagerAdapter.getCategoryName(0).equalsIgnoreCase("Recent")) {
+            } else if(mPagerAdapter.getCount() > 0 && mPagerAdapter.getCategoryName(0).equalsIgnoreCase(EmoticonCategoriesPagerAdapter.RECENT)) {
                 mLastPagesLocation.reportScreenViewEvent();
 
                 mIndicator.setCurrentItem(0);
@@ -585,9 +585,8 @@ public class TeltevikEmoticonsButtonMaker implements TeltevikLockedIconHelper.On
             @Override
             public void innerRun() {
                 if(backSpace.isPressed()) {
-                    // Action 0 is ACTION_DOWN. The flags mark the event as coming from a soft
-                    // keyboard and keep touch mode.
-                    KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
+                    // The flags mark the event as coming from a soft keyboard and keep touch mode.
+                    KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                     mEditText.dispatchKeyEvent(event); //delete the key
                     backSpace.postDelayed(mDeleteRunnable, DELETE_DELAY_MILIS);
                 }
@@ -763,7 +762,7 @@ public class TeltevikEmoticonsButtonMaker implements TeltevikLockedIconHelper.On
             String[] categories = parser.getIconSuperCategoriesInOrder();
             for(int i=0; i<categories.length; i++) {
                 String category = categories[i];
-                if(category.equalsIgnoreCase("Recent")) {
+                if(category.equalsIgnoreCase(EmoticonCategoriesPagerAdapter.RECENT)) {
                     recentsCategoryNumber = i;
                     break;
                 }
@@ -836,7 +835,7 @@ public class TeltevikEmoticonsButtonMaker implements TeltevikLockedIconHelper.On
             if(isCurrentCategoryTheRecentsCategory()) {
                 return "default";
             }
-            return (String) mParser.getFamiliesInOrderForSuperCategory(getCurrentCategoryName()).get(getFamilyPage());
+            return mParser.getFamiliesInOrderForSuperCategory(getCurrentCategoryName()).get(getFamilyPage());
         }
 
         private String getCurrentCategoryName() {

@@ -90,13 +90,13 @@ public class TeltevikRecentIconsManager {
      * and addAll keeps the oldest-first order so the newest id ends on top.
      */
     private static void populateRecentIds() {
-        SharedPreferences perfs = sContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
-        if (!perfs.contains(KEY_RECENT_ICONS)) {
+        SharedPreferences prefs = sContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
+        if (!prefs.contains(KEY_RECENT_ICONS)) {
             Log.i(TAG, "Shared perfs do not contain a value for recent icons, so this tab will be empty");
         }
         sRecentIcons = new Stack<String>();
 
-        String resultString = perfs.getString(KEY_RECENT_ICONS, "");
+        String resultString = prefs.getString(KEY_RECENT_ICONS, "");
         if (resultString.length() == 0) {
             return;
         }
@@ -108,11 +108,11 @@ public class TeltevikRecentIconsManager {
     private static LinkedHashSet<String> convertIdsStringToSet(String idsString) {
         // split takes a regex, and ";;" has no special characters. Trailing empty strings are
         // dropped, and the LinkedHashSet drops duplicates while keeping first-seen order.
-        String[] resultSet = idsString.split(IDS_DIVIDER);
+        String[] splitIds = idsString.split(IDS_DIVIDER);
 
         LinkedHashSet<String> result = new LinkedHashSet<String>();
-        if (resultSet != null && resultSet.length > 0) {
-            result.addAll(Arrays.asList(resultSet));
+        if (splitIds != null && splitIds.length > 0) {
+            result.addAll(Arrays.asList(splitIds));
         } else {
             Log.w(false, TAG, "No ids to extract from ids string:" + idsString);
         }
