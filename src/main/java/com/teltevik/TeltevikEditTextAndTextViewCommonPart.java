@@ -121,7 +121,7 @@ class TeltevikEditTextAndTextViewCommonPart implements ITeltevikTextContainer{
             	}else if(mTextView instanceof IIconInfoDisplayer){
             		TeltevikIconConverter.decodeMessage(mTextView.getContext(), (Editable)mTextView.getText(), null, (IIconInfoDisplayer)mTextView, parser, false, TeltevikPrivateConfig.IconEncodingMethod.Invisible,useSmallIcons);
             	}else{
-            		Log.e(true,"TeltevikEditTextAndTextViewCommonPart","mTextView is not a suggestion diplayer and not icon info displayer");
+            		Log.e(true,TAG,"mTextView is not a suggestion diplayer and not icon info displayer");
             	}
 
                 return result;
@@ -397,7 +397,7 @@ class TeltevikEditTextAndTextViewCommonPart implements ITeltevikTextContainer{
         } else if(mTextView instanceof IIconInfoDisplayer) {
         	TeltevikIconConverter.decodeMessage(mTextView.getContext(),  text, null, (IIconInfoDisplayer)mTextView, parser, false, null,useSmallIcons);
         } else {
-        	Log.e(true, "TeltevikEditTextAndTextViewCommonPart", "mTextView is not a suggestion diplayer and not icon info displayer");
+        	Log.e(true, TAG, "mTextView is not a suggestion diplayer and not icon info displayer");
         }
         
         // Decoding still runs first; the spans are then stripped from the text.

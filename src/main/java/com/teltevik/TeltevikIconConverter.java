@@ -55,7 +55,7 @@ public class TeltevikIconConverter {
 		}
 
 		if (AnalyticsReporter.isInitialized()){
-			AnalyticsReporter.ReportTiming(Verbosity.Statistical, startTime, "Performance", "Encode Message - " + TeltevikPrivateConfig.getInstance().iconEncodingMethod, String.valueOf(textWithIcons.length()), "TeltevikIconConverter", "num chars");
+			AnalyticsReporter.ReportTiming(Verbosity.Statistical, startTime, "Performance", "Encode Message - " + TeltevikPrivateConfig.getInstance().iconEncodingMethod, String.valueOf(textWithIcons.length()), TAG, "num chars");
 		}
 		return result;
 	}

@@ -116,7 +116,7 @@ public class TeltevikIconInfoDisplayer implements IIconInfoDisplayer {
 		
 		// The timing runs from the start of the method, so it includes both analytics calls and
 		// showing the popup.
-		AnalyticsReporter.ReportTiming(TeltevikConfiguration.Verbosity.Verbose, startDisplayIconfoTime, "Performance", "Display Icon Info", "", "TeltevikIconInfoDisplayer", "");
+		AnalyticsReporter.ReportTiming(TeltevikConfiguration.Verbosity.Verbose, startDisplayIconfoTime, "Performance", "Display Icon Info", "", TAG, "");
 	}
 	
 	QuickAction createAndSetNewQuickAction(View parentView, JsonParser jsonParser, 

@@ -27,7 +27,7 @@ public class FlushThread extends LooperThreadWithHandler {
     private BatchFactory batchFactory;
 
     public FlushThread(IRequester requester, BatchFactory batchFactory, PayloadDatabaseThread databaseLayer) {
-        super("FlushThread");
+        super(TAG);
         this.requester = requester;
         this.batchFactory = batchFactory;
         this.databaseLayer = databaseLayer;
