@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 7: the auto suggestion modes and the contextual tutorial act on the phrase under the caret. */
+/** The auto suggestion modes and the contextual tutorial act on the phrase under the caret. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AutoModesAndTutorialTest {
@@ -118,7 +118,7 @@ public class AutoModesAndTutorialTest {
         config.suggestionMode = SuggestionMode.Manual;
         Activity activity = (Activity) editText.getContext();
         editText = new TeltevikEditText(new ContextThemeWrapper(activity, activity.getTheme()));
-        activity.setContentView(editText, new ViewGroup.LayoutParams(-1, -2));
+        activity.setContentView(editText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TestSupport.idle();
         editText.requestFocus();
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 3: backspace, cut, copy, paste and back around icons in a TeltevikEditText. */
+/** Backspace, cut, copy, paste and back around icons in a TeltevikEditText. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditingAroundIconsTest {

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import billing.BillingForTests;
 
-/** Jobs 8 and 9: the emoticons keyboard opened from its button, and locked icons. */
+/** The emoticons keyboard opened from its button, and locked icons. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // Android's own bitmap decoder reads the bundled icons
 public class EmoticonsKeyboardTest {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: Teltevik.init sets everything up once and the bundled keywords load. */
+/** Teltevik.init sets everything up once and the bundled keywords load. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayInputStream;
 import java.util.concurrent.TimeUnit;
 
-/** Job 2: marks on typed phrases; a tap opens the suggestions popup; a pick covers the phrase, "revert" uncovers it. */
+/** Marks on typed phrases; a tap opens the suggestions popup; a pick covers the phrase, "revert" uncovers it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // Android's own bitmap decoder reads the bundled icons
 public class SuggestionsPopupTest {

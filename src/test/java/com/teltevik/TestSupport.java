@@ -60,7 +60,7 @@ public final class TestSupport {
         initAndLoadKeywords();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TeltevikEditText editText = new TeltevikEditText(activity);
-        activity.setContentView(editText, new ViewGroup.LayoutParams(-1, -2)); // match width, wrap height
+        activity.setContentView(editText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         idle();
         editText.requestFocus();
         return editText;

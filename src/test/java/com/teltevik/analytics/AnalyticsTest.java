@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/** Job 11: AnalyticsReporter calls reach the analytics server through TeltevikAnalyticsService. */
+/** AnalyticsReporter calls reach the analytics server through TeltevikAnalyticsService. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -39,7 +39,7 @@ import java.nio.file.Files;
 
 import standin.StandInServer;
 
-/** Job 10: the backend sync stores new configuration, keywords and icons and the app swaps them in. */
+/** The backend sync stores new configuration, keywords and icons and the app swaps them in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackendSyncTest {
