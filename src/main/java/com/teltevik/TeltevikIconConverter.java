@@ -551,8 +551,8 @@ public class TeltevikIconConverter {
 			int decoderRadix = TeltevikPrivateConfig.getInstance().decoderRadix;
 			int maxPossibleChunks = decoderRadix;
 			String lengthBit = Integer.toString(chunkCount-1, decoderRadix);
-			// The length prefix is a single radix digit, so chunkCount - 1 has to stay below the radix for
-			// the prefix to describe the sequence.
+			// The length prefix is a single radix digit, so chunkCount - 1 has to stay below the
+			// radix for the prefix to describe the sequence.
 			if (chunkCount > maxPossibleChunks){
 				Log.e(true, TAG, "Id is too long: " + iconIdString);
 			}

@@ -20,8 +20,8 @@ public class TeltevikAlarmListener implements AlarmListener {
     public void scheduleAlarms(AlarmManager mgr, PendingIntent pi, Context context) {
         try {
             // The first run is 7500 ms (7.5 s) after scheduling, and the interval is
-            // ALARM_SCHEDULE_INTERVAL (12 h). ELAPSED_REALTIME_WAKEUP wakes the device and is unaffected by
-            // wall-clock changes.
+            // ALARM_SCHEDULE_INTERVAL (12 h). ELAPSED_REALTIME_WAKEUP wakes the device and is
+            // unaffected by wall-clock changes.
             Log.i(TAG, "Scheduling alarms to wake the process and perform check for updates from server");
             // First run shortly after scheduling, then every 12 hours
             mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
